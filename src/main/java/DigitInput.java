@@ -25,7 +25,7 @@ public final class DigitInput {
     public DigitInput(String title) {
         this.title = title;
 
-        Game.reset();
+        GameState.resetInput();
     }
 
     /**
@@ -35,35 +35,35 @@ public final class DigitInput {
     public final void handleKey() {
         // 数字键输入
         if (length < 10) {
-            if (Engine.isKeyPressed(0)) {
+            if (GameScreen.isKeyHeld(0)) {
                 strBuf.append("2");
-            } else if (Engine.isKeyPressed(1)) {
+            } else if (GameScreen.isKeyHeld(1)) {
                 strBuf.append("8");
-            } else if (Engine.isKeyPressed(12)) {
+            } else if (GameScreen.isKeyHeld(12)) {
                 strBuf.append("0");
-            } else if (Engine.isKeyPressed(5)) {
+            } else if (GameScreen.isKeyHeld(5)) {
                 strBuf.append("4");
-            } else if (Engine.isKeyPressed(6)) {
+            } else if (GameScreen.isKeyHeld(6)) {
                 strBuf.append("6");
-            } else if (Engine.isKeyPressed(7)) {
+            } else if (GameScreen.isKeyHeld(7)) {
                 strBuf.append("1");
-            } else if (Engine.isKeyPressed(8)) {
+            } else if (GameScreen.isKeyHeld(8)) {
                 strBuf.append("3");
-            } else if (Engine.isKeyPressed(9)) {
+            } else if (GameScreen.isKeyHeld(9)) {
                 strBuf.append("5");
-            } else if (Engine.isKeyPressed(10)) {
+            } else if (GameScreen.isKeyHeld(10)) {
                 strBuf.append("7");
-            } else if (Engine.isKeyPressed(11)) {
+            } else if (GameScreen.isKeyHeld(11)) {
                 strBuf.append("9");
             }
         }
 
         // 确认键点击
-        if (Engine.isKeyPressed(2)) {
+        if (GameScreen.isKeyHeld(2)) {
             result = strBuf.toString();
             done = true;
         }// 取消键点击
-        else if (Engine.isKeyPressed(3)) {
+        else if (GameScreen.isKeyHeld(3)) {
             if (strBuf.length() > 0) {
                 strBuf.deleteCharAt(strBuf.length() - 1);
             } else {
@@ -73,7 +73,7 @@ public final class DigitInput {
     }
 
     public final void paint(Graphics g) {
-        Engine.drawPanel(33, 50, 100, 100, 1460736273, (Graphics) g);
+        GameScreen.fillPattern(33, 50, 100, 100, 1460736273, (Graphics) g);
 
         g.setColor(255, 255, 0);
         g.drawRect(43, 83, 78, 16);

@@ -31,10 +31,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ************************************************************************
 
     /** 【网络】登录时按需创建的会话数据对象 */
-    public static ChatData session;
+    public static PacketQueue session;
 
     /** 【网络】登录时按需创建并启动的登录线程 */
-    public static LoginThread loginWorker;
+    public static NetworkThread loginWorker;
 
     /** 【图像资源】从 /res/13.png 加载的图像 */
     public static Image frameImage;
@@ -328,8 +328,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 frameImage = loadPng("/res/13.png");
             }
 
-            if (GameState.uiImage == null) {
-                GameState.uiImage = loadPng("/res/u0.png");
+            if (GameScreen.panelImage == null) {
+                GameScreen.panelImage = loadPng("/res/u0.png");
             }
 
             if (coverImage == null) {
@@ -381,7 +381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Screen 6 has no entry step, so creditScroll keeps its value from the previous visit.
         switch (screenState) {
             case 2:  // 主菜单：清除标志并从第一步开始
-                UiState.dialogShown = false;
+                UiFlags.ready = false;
                 menuStep = 1;
                 break;
             case 3:  // 游戏内：启动游戏逻辑
@@ -417,7 +417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 7: handleMenuSelection(); break;
             }
             // 每帧更新序号循环递增（0~63），用于动画帧计算
-            GameState.frameCounter = ++GameState.frameCounter & 0x3F;
+            GameState.frame = ++GameState.frame & 0x3F;
             // Input is cleared only after the screen handler has run. A press is therefore visible
             // to exactly one frame. If a handler throws, this clearing and the frame-counter step
             // are skipped, and the same press is seen again next frame.
@@ -474,17 +474,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (menuStep) {
             case 1: {
                 // 浏览选项中 —— 更新菜单状态并读取选中项（100 表示未选择）
-                GameState.menu.update();
+                GameState.menu.handleKeys();
                 byte selected;
-                if ((selected = GameState.menu.getSelection()) != 100) {
+                if ((selected = GameState.menu.takeSelection()) != 100) {
 
                     if (selectStage == 1) {
                         // 第一阶段：保存选中的值
-                        platformId = GameState.menuValues[selected];
+                        platformId = GameState.commands[selected];
                         menuStep = 2;
                     } else if (selectStage == 2) {
                         // 第二阶段：保存选中的值
-                        channelCode = GameState.menuValues[selected];
+                        channelCode = GameState.commands[selected];
                         // The "exit" entry is checked before the server lookup, so it needs no
                         // matching segment in responseBuffer.
                         if (channelCode.equals("exit")) {
@@ -497,7 +497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Menu items and '|' segments must line up by index. For example, with
                         // responseBuffer "A|B|C" and selected = 1, the chosen server is "B".
                         String[] serverList = splitString(allServers, '|');
-                        LoginThread.selectedServer = serverList[selected].trim();
+                        NetworkThread.serverHost = serverList[selected].trim();
                         menuStep = 3;
                     }
                 }
@@ -513,7 +513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Setting step 0 stops the request from being resent every frame. paintLoginScreen
                 // shows the logging-in text for any step other than 1.
                 menuStep = 0;
-                UiState.cursor = 0;
+                UiFlags.compact = false;
                 break;
         }
     }
@@ -532,7 +532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // menuFocus is set again on every frame before the menu is painted.
         if (menuStep == 1) {
-            UiState.menuFocus = true;
+            UiFlags.dirty = true;
             GameState.menu.paint(g);
         } else {
             // 显示"正在登录"文字 + 进度条
@@ -555,37 +555,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (menuStep) {
             case 1: {
                 // 进入菜单 —— 根据 hasSavedLogin 设置不同的第一项文本
-                if (!UiState.dialogShown) {
+                if (!UiFlags.ready) {
                     String[] items = null;
                     // hasSavedLogin=true 时第一项显示"继续"而非"登录"，可直接进入游戏
                     if (hasSavedLogin) {
-                        UiState.cursor = 0;
+                        UiFlags.compact = false;
                         items = new String[]{"\u7ee7   \u7eed", "\u5e2e   \u52a9",
                                 "\u5173   \u4e8e", "\u9000   \u51fa"};
                     } else {
-                        UiState.cursor = 1;
+                        UiFlags.compact = true;
                         items = new String[]{"\u767b   \u5f55", "\u5e2e   \u52a9",
                                 "\u5173   \u4e8e", "\u9000   \u51fa"};
                     }
-                    GameState.menu.setItems(null, items, null);
+                    GameState.menu.setup(null, items, null);
                 }
                 menuStep = 2;  // 主菜单浏览状态
                 break;
             }
 
             case 2: {
-                GameState.menu.update();
+                GameState.menu.handleKeys();
                 byte selected;
-                switch (selected = GameState.menu.getSelection()) {
+                switch (selected = GameState.menu.takeSelection()) {
                     case 0:  // "继续"/"登录"
                         // Going to screen 3 triggers enterGame through onStateEnter.
                         if (hasSavedLogin) {
                             setScreenState((byte) 3, (byte) 0);  // 直接进入游戏
                         } else {
-                            GameLit.showForm((byte) 1, "\u767b\u9646"); // "登陆"
-                            UiState.cursor = 0;
+                            GameLit.showScreen((byte) 1, "\u767b\u9646"); // "登陆"
+                            UiFlags.compact = false;
                         }
-                        GameState.menu.close();
+                        GameState.menu.reset();
                         break;
                     case 1:  // "帮助"
                         // Transition 2 marks the main menu as the origin, so help and about return
@@ -618,7 +618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (hasSavedLogin) {
-            UiState.menuFocus = true;
+            UiFlags.dirty = true;
         }
 
         GameState.menu.paint(g);
@@ -645,7 +645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (menuStep) {
             case 1:
                 menuStep = 2;
-                GameState.waitStartTime = System.currentTimeMillis();
+                GameState.lastActivity = System.currentTimeMillis();
                 break;
             case 2:
                 menuStep = 0;
@@ -653,11 +653,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             default:
                 // 检查等待是否超过120秒 (120 * 1000ms = 120000ms)
-                if (System.currentTimeMillis() - GameState.waitStartTime > 120000L) {
+                if (System.currentTimeMillis() - GameState.lastActivity > 120000L) {
                     // On timeout, the session data and the login thread are reset, and the screen
                     // returns to the main menu.
-                    ChatData.clear();
-                    LoginThread.reset();
+                    PacketQueue.sendBuffer.setLength(0);
+                    PacketQueue.receiveBuffer.setLength(0);
+                    NetworkThread.clearPending();
                     setScreenState((byte) 2, (byte) 0);
                 }
                 break;
@@ -670,7 +671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void paintProgressBar(Graphics g) {
         g.setColor(0x1111FF);
         // 进度条宽度：以帧序号的低5位(0-31)周期性循环，形成循环增长动画
-        g.fillRect(40, 104, 5 + ((GameState.frameCounter & 0x1F) << 1), 8);
+        g.fillRect(40, 104, 5 + ((GameState.frame & 0x1F) << 1), 8);
     }
 
     /**
@@ -726,7 +727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             w = 3;
         }
-        GameState.start(w);
+        GameState.login(w);
     }
 
     /**
@@ -896,7 +897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // between two frames, because keyReleased has already zeroed gameAction by the time this
         // runs.
         int l3 = gameAction == 0 ? pendingAction : gameAction;
-        GameState.handleAction(l3);
+        GameState.connect(l3);
     }
 
     // ************************************************************************
@@ -906,26 +907,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 发起登录请求
      *
-     * 首次调用时创建 ChatData，并创建、启动 LoginThread；
-     * 随后用 RequestBuilder 依次拼装 login 请求参数，
-     * 生成请求文本后交给 LoginThread 发送。
+     * 首次调用时创建 PacketQueue，并创建、启动 NetworkThread；
+     * 随后用 LoginRequest 依次拼装 login 请求参数，
+     * 生成请求文本后交给 NetworkThread 发送。
      *
      * @param loadType 加载类型（标识触发本次连接的操作：进入游戏/创建角色/删除角色等）
      */
     public static void login(int loadType) {
-        // 懒初始化 ChatData
+        // 懒初始化 PacketQueue
         if (session == null) {
             // The session and the worker thread are created once only. Later logins reuse the same
             // thread.
-            session = new ChatData();
+            session = new PacketQueue();
         }
-        // 懒初始化 LoginThread：首次调用时创建并启动
+        // 懒初始化 NetworkThread：首次调用时创建并启动
         if (loginWorker == null) {
-            loginWorker = new LoginThread();
+            loginWorker = new NetworkThread();
             loginWorker.start();
         }
         // ──── 构建请求参数 ────
-        RequestBuilder reqOut = new RequestBuilder();
+        LoginRequest reqOut = new LoginRequest();
         // The order of the add calls fixes the order of the fields in the request text.
         reqOut.add("login");      // 请求类型
         reqOut.add(account);      // 帐号
@@ -941,7 +942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         reqOut.add(platformId);
         reqOut.add(channelCode);
         String respData = reqOut.build("2");
-        loginWorker.send(respData);
+        loginWorker.enqueue(respData);
     }
 
     // ************************************************************************
@@ -1302,9 +1303,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 lastKeyAction = 3;
                 GameState.cancelPressed = true;
                 GameState.actionPending = false;
-                if (GameState.phase == 6) {
+                if (GameState.menuState == 6) {
                     GameState.leavePhase();
-                    GameState.phase = 1;
+                    GameState.menuState = 1;
                 }
                 break;
             // 左软键/中央键

@@ -34,7 +34,7 @@ public class GameLit extends MIDlet {
     /**
      * The message screen currently shown, if any.
      */
-    public static MessageScreen screen = null;
+    public static SocialForm screen = null;
     
     public void startApp() {
         // The running flag means a resume after pauseApp leaves the already started thread and
@@ -129,12 +129,12 @@ public class GameLit extends MIDlet {
      * Displays a new canvas with parsed text to the device's screen.
      */
     public static void showScreen(byte type, String message) {
-        screen = new MessageScreen(type, message);
+        screen = new SocialForm(type, message);
         
-        // When MessageScreen.wrapped is set, its content displayable is shown in place of the
-        // MessageScreen itself.
-        if (MessageScreen.wrapped) {
-            display.setCurrent(screen.content);
+        // When SocialForm.friendsShown is set, its friendList is shown in place of the
+        // form itself.
+        if (SocialForm.friendsShown) {
+            display.setCurrent(screen.friendList);
         } else {
             display.setCurrent(screen);
         }

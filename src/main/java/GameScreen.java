@@ -106,7 +106,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void dispatchState() {
         switch (screenState) {
             case 2:
-                UiFlags.keepMenu = false;
+                UiFlags.ready = false;
                 subState = 1;
                 break;
 
@@ -220,11 +220,11 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void handleServerSelect() {
         switch (subState) {
             case 1:
-                GameState.menu.update();
+                GameState.menu.handleKeys();
                 byte selected;
                 // A result of 100 is treated as no choice yet, so the sub-state stays put until
                 // another value comes back.
-                if ((selected = GameState.menu.getSelected()) == 100) {
+                if ((selected = GameState.menu.takeSelection()) == 100) {
                     return;
                 }
                 if (menuMode == 1) {
@@ -239,7 +239,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     // The menu index is reused as an index into the '|' separated server list. The
                     // two lists must keep the same order and count.
-                    NetworkThread.serverAddress = splitString(serverListBuffer.toString(), '|')[selected].trim();
+                    NetworkThread.serverHost = splitString(serverListBuffer.toString(), '|')[selected].trim();
                     subState = 3;
                     break;
                 }
@@ -260,7 +260,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 128, 128);
         if (subState == 1) {
-            UiFlags.redraw = true;
+            UiFlags.dirty = true;
             GameState.menu.paint(graphics);
             return;
         }
@@ -276,39 +276,39 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void updateLoginMenu() {
         switch (subState) {
             case 1:
-                // When keepMenu is set, the menu from before is reused and not rebuilt. The first
-                // entry changes with loggedIn.
-                if (!UiFlags.keepMenu) {
+                // When UiFlags.ready is set, the menu from before is reused and not rebuilt. The
+                // first entry changes with loggedIn.
+                if (!UiFlags.ready) {
                     String[] cmds;
 
                     if (loggedIn) {
                         cmds = new String[4];
                         cmds[0] = "继   续";
                     } else {
-                        UiFlags.loginMenuShown = true;
+                        UiFlags.compact = true;
                         cmds = new String[4];
                         cmds[0] = "登   录";
                     }
                     cmds[1] = "帮   助";
                     cmds[2] = "关   于";
                     cmds[3] = "退   出";
-                    GameState.menu.show(null, cmds, null);
+                    GameState.menu.setup(null, cmds, null);
                 }
                 subState = 2;
                 break;
 
             case 2:
-                GameState.menu.update();
+                GameState.menu.handleKeys();
                 byte selected;
-                switch (selected = GameState.menu.getSelected()) {
+                switch (selected = GameState.menu.takeSelection()) {
                     case 0:
                         if (loggedIn) {
                             changeState((byte) 3, (byte) 0);
                         } else {
-                            UiFlags.loginMenuShown = false;
+                            UiFlags.compact = false;
                             GameLit.showScreen((byte) 1, "登陆");
                         }
-                        GameState.menu.close();
+                        GameState.menu.reset();
                         break;
 
                     case 1:
@@ -337,7 +337,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             drawSprite(g, coverImage, 0, 0);
         } else {
-            UiFlags.redraw = true;
+            UiFlags.dirty = true;
         }
         GameState.menu.paint(g);
         try {
@@ -364,7 +364,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (System.currentTimeMillis() - GameState.lastActivity > 120000L) {
                     PacketQueue.sendBuffer.setLength(0);
                     PacketQueue.receiveBuffer.setLength(0);
-                    NetworkThread.clear();
+                    NetworkThread.clearPending();
                     changeState((byte) 2, (byte) 0);
                 }
                 break;
@@ -485,7 +485,7 @@ public final class GameScreen extends Canvas implements Runnable {
             row++;
         }
         drawOutlinedText(g, "返回", 95, 111, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
-        if (aboutScroll < 1) {
+        if (aboutScroll < 2) {
             drawOutlinedText(g, "↓", 47, 111, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (aboutScroll > 0) {
@@ -553,7 +553,7 @@ public final class GameScreen extends Canvas implements Runnable {
         loginRequest.add(selectedItem); //12
         loginRequest.add(pendingCommand); //13
         String loginPacket = loginRequest.build("2");
-        networkThread.send(loginPacket);
+        networkThread.enqueue(loginPacket);
     }
 
     public static void deleteAllRecords() {
@@ -766,7 +766,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         if (GameState.screenMode != 9) {
-            UiFlags.redraw = true;
+            UiFlags.dirty = true;
         }
         // map soft keys, direction keys and keypad digits to internal key indices
         int action;

@@ -83,10 +83,10 @@ public final class NetworkThread extends Thread {
      */
     public static void poll() {
         LoginRequest request = new LoginRequest();
-        request.setAction("poll");
+        request.add("poll");
         // The request string is built once and reused for every poll; run sends it only while the
         // queue is empty and the screen state is 3.
-        pendingResponse = request.request(PacketQueue.requestType);
+        pendingResponse = request.build(PacketQueue.requestType);
     }
     
     /**

@@ -68,14 +68,14 @@ public final class SocialForm extends Form implements CommandListener {
 
         switch (mode) {
             case 1:    // 登录
-                Engine.loadRecord("start");
+                GameScreen.loadAccount("start");
 
                 // Prefills match the assignments in commandAction: the phone field comes from
-                // Engine.password, the password field from Engine.roleName and the name field from
-                // Engine.playerName. Lengths are capped at 11, 6 and 4 characters.
-                phoneField = new TextField("手机号(请填写真实有效的手机号码，星河游戏郑重承诺：此手机号仅作为《屠魔》游戏使用，不作其他商业用途)", Engine.password, 11, TextField.PHONENUMBER);
-                passwordField = new TextField("密码(6位数字)", Engine.roleName, 6, TextField.NUMERIC);
-                nameField = new TextField("角色名(4个中英文字符)", Engine.playerName, 4, TextField.ANY);
+                // GameScreen.password, the password field from GameScreen.deviceId and the name
+                // field from GameScreen.sessionKey. Lengths are capped at 11, 6 and 4 characters.
+                phoneField = new TextField("手机号(请填写真实有效的手机号码，星河游戏郑重承诺：此手机号仅作为《屠魔》游戏使用，不作其他商业用途)", GameScreen.password, 11, TextField.PHONENUMBER);
+                passwordField = new TextField("密码(6位数字)", GameScreen.deviceId, 6, TextField.NUMERIC);
+                nameField = new TextField("角色名(4个中英文字符)", GameScreen.sessionKey, 4, TextField.ANY);
 
                 raceGroup = new ChoiceGroup("种族：", Choice.EXCLUSIVE);
                 raceGroup.append("九黎(力量)", null);
@@ -83,13 +83,13 @@ public final class SocialForm extends Form implements CommandListener {
                 raceGroup.append("少典(综合)", null);
                 raceGroup.append("昆仑(智力)", null);
                 // Starts on a random one of the four races.
-                raceGroup.setSelectedIndex(GameLit.random(4), true);
+                raceGroup.setSelectedIndex(GameLit.nextRandom(4), true);
 
                 genderGroup = new ChoiceGroup("人物类型：", Choice.EXCLUSIVE);
                 genderGroup.append("男性", null);
                 genderGroup.append("女性", null);
                 // Defaults to the first entry unless the saved gender is 女性.
-                if (Engine.gender.equals("女性")) {
+                if (GameScreen.genderText.equals("女性")) {
                     genderGroup.setSelectedIndex(1, true);
                 }
 
@@ -127,19 +127,19 @@ public final class SocialForm extends Form implements CommandListener {
                         // Choice item i shows channelStates[6 - i], so the slot for channelIndex
                         // is 6 - channelIndex. The state is marked when the form is rebuilt,
                         // without waiting for a reply.
-                        Game.channelStates[6 - channelIndex] = "已打开";
+                        GameState.channelStates[6 - channelIndex] = "已打开";
                     } else {
-                        Game.channelStates[6 - channelIndex] = "已关闭";
+                        GameState.channelStates[6 - channelIndex] = "已关闭";
                     }
                 }
                 genderGroup = new ChoiceGroup("选择频道：", Choice.EXCLUSIVE);
-                genderGroup.append(new StringBuffer().append("闲聊").append(Game.channelStates[6]).toString(), null);
-                genderGroup.append(new StringBuffer().append("谣言").append(Game.channelStates[5]).toString(), null);
-                genderGroup.append(new StringBuffer().append("交易").append(Game.channelStates[4]).toString(), null);
-                genderGroup.append(new StringBuffer().append("队伍").append(Game.channelStates[3]).toString(), null);
-                genderGroup.append(new StringBuffer().append("好友").append(Game.channelStates[2]).toString(), null);
-                genderGroup.append(new StringBuffer().append("帮派").append(Game.channelStates[1]).toString(), null);
-                genderGroup.append(new StringBuffer().append("私聊").append(Game.channelStates[0]).toString(), null);
+                genderGroup.append(new StringBuffer().append("闲聊").append(GameState.channelStates[6]).toString(), null);
+                genderGroup.append(new StringBuffer().append("谣言").append(GameState.channelStates[5]).toString(), null);
+                genderGroup.append(new StringBuffer().append("交易").append(GameState.channelStates[4]).toString(), null);
+                genderGroup.append(new StringBuffer().append("队伍").append(GameState.channelStates[3]).toString(), null);
+                genderGroup.append(new StringBuffer().append("好友").append(GameState.channelStates[2]).toString(), null);
+                genderGroup.append(new StringBuffer().append("帮派").append(GameState.channelStates[1]).toString(), null);
+                genderGroup.append(new StringBuffer().append("私聊").append(GameState.channelStates[0]).toString(), null);
 
                 // Set for an anonymous message whose sender reads 某人. The reply target is then
                 // cleared.
@@ -167,12 +167,12 @@ public final class SocialForm extends Form implements CommandListener {
                     }
                     genderGroup.setSelectedIndex(channelIndex, true);
                 }
-                // With no message selected, the target comes from Game.chatTarget, otherwise from
-                // the last target. That value is remembered when the form is built, not when it is
+                // With no message selected, the target comes from GameState.chatTarget, otherwise
+                // from the last target. That value is remembered when the form is built, not when it is
                 // sent.
                 if (selectedFriend == -1) {
-                    if (Game.chatTarget != null) {
-                        phoneField = new TextField("发送给：", Game.chatTarget, 6, TextField.ANY);
+                    if (GameState.chatTarget != null) {
+                        phoneField = new TextField("发送给：", GameState.chatTarget, 6, TextField.ANY);
                     } else {
                         phoneField = new TextField("发送给：", lastTarget, 6, TextField.ANY);
                     }
@@ -249,7 +249,7 @@ public final class SocialForm extends Form implements CommandListener {
             case 1:    // 登录
                 try {
                     // Cancelling the delete confirmation returns to the login form without saving.
-                    // Confirming with 是 falls through with loadingState still 3, so the rest runs
+                    // Confirming with 是 falls through with loadingStage still 3, so the rest runs
                     // as a delete.
                     if (d == deleteForm && c.getCommandType() == Command.CANCEL) {
                         GameLit.display.setCurrent(this);
@@ -260,7 +260,7 @@ public final class SocialForm extends Form implements CommandListener {
                             || containsSpace(nameField.getString())) {
                         // Exit skips validation so the game can be left with invalid input.
                         if (c != exitCmd) {
-                            GameLit.showMessage("您输入了非法字符！", 1000);
+                            GameLit.showAlert("您输入了非法字符！", 1000);
                             return;
                         }
                     }
@@ -269,47 +269,47 @@ public final class SocialForm extends Form implements CommandListener {
                             || (passwordField.getString().trim().equals(""))
                             || (nameField.getString().trim().equals(""))) {
                         if (c != exitCmd) {
-                            GameLit.showMessage("请输入登陆信息！", 1000);
+                            GameLit.showAlert("请输入登陆信息！", 1000);
                             return;
                         }
                     }
 
                     // A changed phone number resets the account before the new values are stored.
-                    if (!Engine.password.equals(phoneField.getString())) {
-                        Engine.resetAccount();
+                    if (!GameScreen.password.equals(phoneField.getString())) {
+                        GameScreen.deleteAllRecords();
                     }
 
-                    Engine.account = phoneField.getString();
+                    GameScreen.userName = phoneField.getString();
 
-                    Engine.password = phoneField.getString();
-                    Engine.roleName = passwordField.getString();
-                    Engine.playerName = nameField.getString();
+                    GameScreen.password = phoneField.getString();
+                    GameScreen.deviceId = passwordField.getString();
+                    GameScreen.sessionKey = nameField.getString();
                     // Takes the first two characters of the race label, e.g. "九黎(力量)" gives "九黎".
-                    Engine.serverName = raceGroup.getString(raceGroup.getSelectedIndex()).substring(0, 2);
+                    GameScreen.gameTag = raceGroup.getString(raceGroup.getSelectedIndex()).substring(0, 2);
                     if (genderGroup.isSelected(0)) {
-                        Engine.gender = "男性";
+                        GameScreen.genderText = "男性";
                     } else if (genderGroup.isSelected(1)) {
-                        Engine.gender = "女性";
+                        GameScreen.genderText = "女性";
                     }
                     // cmwap sets isReady to false, cmnet to true.
                     if (networkGroup.isSelected(0)) {
-                        Engine.isReady = false;
+                        GameScreen.initialized = false;
                     } else if (networkGroup.isSelected(1)) {
-                        Engine.isReady = true;
+                        GameScreen.initialized = true;
                     }
 
                     if (c == enterCmd) {
-                        Engine.loadingState = 1;
+                        GameScreen.loadingStage = 1;
                     } else if (c == createCmd) {
-                        Engine.loadingState = 2;
-                        Engine.resetAccount();
+                        GameScreen.loadingStage = 2;
+                        GameScreen.deleteAllRecords();
                     } else {
                         if (c == deleteCmd) {
-                            Engine.loadingState = 3;
+                            GameScreen.loadingStage = 3;
                             if (deleteForm == null) {
                                 deleteForm = new Form("删除角色");
                                 deleteForm.append("确认删除角色：");
-                                deleteForm.append(Engine.playerName);
+                                deleteForm.append(GameScreen.sessionKey);
                                 deleteForm.addCommand(new Command("是", Command.OK, 1));
                                 deleteForm.addCommand(new Command("否", Command.CANCEL, 2));
                                 deleteForm.setCommandListener(this);
@@ -319,8 +319,8 @@ public final class SocialForm extends Form implements CommandListener {
                         }
 
                         if (c == errorCmd) {
-                            Engine.loadingState = 4;
-                            Engine.resetAccount();
+                            GameScreen.loadingStage = 4;
+                            GameScreen.deleteAllRecords();
                         } else if (c == exitCmd) {
                             GameLit.running = false;
                         }
@@ -328,18 +328,18 @@ public final class SocialForm extends Form implements CommandListener {
 
                     // Every path except the delete prompt reaches here, exit included, so exit
                     // also saves and changes state.
-                    Net.serverAddress = "game-server.example:8183";
-                    Engine.responseBuffer.setLength(0);
-                    Engine.platformId = "0";
-                    Engine.channelCode = "0";
+                    NetworkThread.serverHost = "game-server.example:8183";
+                    GameScreen.serverListBuffer.setLength(0);
+                    GameScreen.selectedItem = "0";
+                    GameScreen.pendingCommand = "0";
 
                     // Saved after the fields are copied, so the next login form is prefilled with
                     // them.
-                    Engine.saveRecord("start");
+                    GameScreen.saveAccount("start");
 
-                    Engine.setState((byte) 4, (byte) 0);
-                    GameLit.backToGame();
-                    Game.current = null;
+                    GameScreen.changeState((byte) 4, (byte) 0);
+                    GameLit.returnToCanvas();
+                    GameState.current = null;
 
                 } catch (Exception e) {
                 }
@@ -348,8 +348,8 @@ public final class SocialForm extends Form implements CommandListener {
             case 3:    // 发送信息
                 friendList = null;
                 if (c == errorCmd) {
-                    Game.state = 1;
-                    GameLit.backToGame();
+                    GameState.menuState = 1;
+                    GameLit.returnToCanvas();
                     return;
                 }
                 // Read before any request so open, close and send all use the current choice.
@@ -362,44 +362,44 @@ public final class SocialForm extends Form implements CommandListener {
                 if (c == createCmd) {
                     channelPending = true;
                     channelOpening = true;
-                    Game.sendRequest("channel", Chat.userId, "0",
+                    GameState.sendRequest("channel", Chat.userId, "0",
                             String.valueOf(channelIndex), "0", null);
                     // Reopening the form lets the constructor record the pending open or close
                     // result.
-                    GameLit.openForm((byte) 3, "发送信息");
+                    GameLit.showScreen((byte) 3, "发送信息");
                 } else if (c == deleteCmd) {
                     channelPending = true;
                     channelOpening = false;
-                    Game.sendRequest("channel", Chat.userId, "0",
+                    GameState.sendRequest("channel", Chat.userId, "0",
                             String.valueOf(channelIndex), "1", null);
-                    GameLit.openForm((byte) 3, "发送信息");
+                    GameLit.showScreen((byte) 3, "发送信息");
                 } else if (c == enterCmd) {
                     friendList = null;
                     if (passwordField.getString().trim().equals("")) {
-                        GameLit.showMessage("发送信息不能为空！", 2000);
+                        GameLit.showAlert("发送信息不能为空！", 2000);
                         return;
                     }
                     // All three branches send the same request. They differ only in which pending
                     // target they clear afterwards.
                     if (pendingTarget != null) {
-                        Game
+                        GameState
                                 .sendRequest("chat", Chat.userId, "0", phoneField.getString(),
                                         String
                                                 .valueOf(channelIndex),
                                         passwordField.getString()
                                                 .trim());
                         pendingTarget = null;
-                    } else if (Game.chatTarget != null) {
-                        Game
+                    } else if (GameState.chatTarget != null) {
+                        GameState
                                 .sendRequest("chat", Chat.userId, "0", phoneField.getString(),
                                         String
                                                 .valueOf(channelIndex),
                                         passwordField.getString()
                                                 .trim());
 
-                        Game.chatTarget = null;
+                        GameState.chatTarget = null;
                     } else {
-                        Game
+                        GameState
                                 .sendRequest("chat", Chat.userId, "0", phoneField.getString(),
                                         String
                                                 .valueOf(channelIndex),
@@ -415,7 +415,7 @@ public final class SocialForm extends Form implements CommandListener {
                         case 0:
                             msgBuffer
                                     .append(new StringBuffer("【公】")
-                                            .append(Game.players[1].name)
+                                            .append(GameState.players[1].name)
                                             .append(":")
                                             .append(
                                                     passwordField
@@ -432,7 +432,7 @@ public final class SocialForm extends Form implements CommandListener {
                         case 2:
                             msgBuffer
                                     .append(new StringBuffer("【商】")
-                                            .append(Game.players[1].name)
+                                            .append(GameState.players[1].name)
                                             .append(":")
                                             .append(
                                                     passwordField
@@ -442,7 +442,7 @@ public final class SocialForm extends Form implements CommandListener {
                         case 3:
                             msgBuffer
                                     .append(new StringBuffer("【队】")
-                                            .append(Game.players[1].name)
+                                            .append(GameState.players[1].name)
                                             .append(":")
                                             .append(
                                                     passwordField
@@ -452,7 +452,7 @@ public final class SocialForm extends Form implements CommandListener {
                         case 4:
                             msgBuffer
                                     .append(new StringBuffer("【友】")
-                                            .append(Game.players[1].name)
+                                            .append(GameState.players[1].name)
                                             .append(":")
                                             .append(
                                                     passwordField
@@ -462,7 +462,7 @@ public final class SocialForm extends Form implements CommandListener {
                         case 5:
                             msgBuffer
                                     .append(new StringBuffer("【帮】")
-                                            .append(Game.players[1].name)
+                                            .append(GameState.players[1].name)
                                             .append(":")
                                             .append(
                                                     passwordField
@@ -484,8 +484,8 @@ public final class SocialForm extends Form implements CommandListener {
                     // Text starting with ./goto has already been sent. It changes game state
                     // instead of being added to the chat list.
                     if (passwordField.getString().startsWith("./goto")) {
-                        Game.state = 6;
-                        Game.subState = 1;
+                        GameState.menuState = 6;
+                        GameState.subState = 1;
                     } else {
                         Chat.addMessage(phoneField.getString(),
                                 msgBuffer.toString());
@@ -493,9 +493,9 @@ public final class SocialForm extends Form implements CommandListener {
                         Chat.refresh();
                     }
 
-                    GameLit.openForm((byte) 6, "聊天室");
+                    GameLit.showScreen((byte) 6, "聊天室");
                 } else if (c == exitCmd) {
-                    GameLit.openForm((byte) 6, "聊天室");
+                    GameLit.showScreen((byte) 6, "聊天室");
                 }
                 break;
 
@@ -509,39 +509,39 @@ public final class SocialForm extends Form implements CommandListener {
 
                     if (c == enterCmd) {
                         friendsShown = false;
-                        GameLit.openForm((byte) 3, "发送信息");
+                        GameLit.showScreen((byte) 3, "发送信息");
                     } else if (c == createCmd) {
                         // selectedFriend stays set, so a later send form still takes its channel
                         // from that message but with an empty target.
-                        Game.sendRequest("addfriend", Chat.userId, "0",
+                        GameState.sendRequest("addfriend", Chat.userId, "0",
                                 pendingTarget, null, null);
 
                         pendingTarget = null;
                         friendsShown = false;
                     } else if (c == deleteCmd) {
-                        Game.state = 1;
+                        GameState.menuState = 1;
 
-                        Game.chatTarget = null;
+                        GameState.chatTarget = null;
                         pendingTarget = null;
                         selectedFriend = -1;
                         friendsShown = false;
-                        GameLit.backToGame();
+                        GameLit.returnToCanvas();
                     }
 
                 } else {
                     // Branch for the empty chat room, whose commands sit on the form itself.
                     if (c == errorCmd) {
-                        GameLit.openForm((byte) 3, "发送信息");
+                        GameLit.showScreen((byte) 3, "发送信息");
                         return;
                     }
 
                     if (c == exitCmd) {
                         selectedFriend = -1;
 
-                        Game.chatTarget = null;
-                        Game.state = 1;
+                        GameState.chatTarget = null;
+                        GameState.menuState = 1;
                         friendsShown = false;
-                        GameLit.backToGame();
+                        GameLit.returnToCanvas();
                     }
                 }
                 break;
