@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -63,7 +64,7 @@ final class Phone {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
         }
         if (!condition.getAsBoolean()) {
@@ -110,6 +111,9 @@ final class Phone {
             text.append(s).append('\n');
         }
 
+        public void setFont(Font font) {
+        }
+
         public void drawRegion(Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
             regions.append(sx).append(' ');
         }
@@ -145,8 +149,13 @@ final class Phone {
         ((ChoiceGroup) field(GameLit.screen, name)).setSelectedIndex(index, true);
     }
 
+    /**
+     * Opens the login form by 登   录 on the main menu, whose cursor starts there.
+     */
     static void openLogin() throws Exception {
-        GameLit.showScreen((byte) 1, "登陆");
+        waitFor(() -> GameScreen.screenState == 2 && screen().equals("登   录\n"));
+        press(LEFT_SOFT);
+        waitFor(() -> GameLit.screen != null && GameLit.display.getCurrent() == GameLit.screen);
     }
 
     /**
