@@ -155,20 +155,21 @@ public final class GameState {
     }
 
     /**
-     * Walks the role 2 px by the Canvas game action while playing, kept on the screen.
+     * Walks the role 2 px by the Canvas game action while playing, kept on the screen. The keys
+     * 2, 8, 4 and 6 walk by their key index too, for hosts whose game actions leave them out.
      */
     public static void connect(int action) {
         if (menuState != 1) {
             return;
         }
         Player role = players[1];
-        if (action == Canvas.UP) {
+        if (action == Canvas.UP || GameScreen.isKeyHeld(0)) {
             role.y -= 2;
-        } else if (action == Canvas.DOWN) {
+        } else if (action == Canvas.DOWN || GameScreen.isKeyHeld(1)) {
             role.y += 2;
-        } else if (action == Canvas.LEFT) {
+        } else if (action == Canvas.LEFT || GameScreen.isKeyHeld(5)) {
             role.x -= 2;
-        } else if (action == Canvas.RIGHT) {
+        } else if (action == Canvas.RIGHT || GameScreen.isKeyHeld(6)) {
             role.x += 2;
         }
         role.x = Math.max(0, Math.min(127, role.x));

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -57,9 +58,9 @@ final class Phone {
         System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
-    static String log() throws Exception {
+    static String log() {
         synchronized (log) {
-            return log.toString("UTF-8");
+            return new String(log.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 
