@@ -41,9 +41,8 @@ public class GameTest {
         Phone.waitFor(() -> GameLit.screen.mode == 3 && GameLit.display.getCurrent() == GameLit.screen);
     }
 
-    private static void backToGame() throws Exception {
-        GameState.leavePhase();
-        GameLit.returnToCanvas();
+    private static void backToGame(String command) throws Exception {
+        Phone.command(command);
         Phone.waitFor(() -> GameLit.display.getCurrent() == GameScreen.instance);
     }
 
@@ -107,24 +106,21 @@ public class GameTest {
         Chat.senders.removeAllElements();
         openChatRoom();
         assertNull(GameLit.screen.friendList);
-        Phone.command("exitCmd");
-        Phone.waitFor(() -> GameLit.display.getCurrent() == GameScreen.instance);
+        backToGame("exitCmd");
 
         Chat.addMessage("Bob", "【商】Bob:hi");
         openSendForm(0);
         assertEquals("Bob", ((TextField) Phone.field(GameLit.screen, "phoneField")).getString());
         assertEquals(2, ((ChoiceGroup) Phone.field(GameLit.screen, "genderGroup")).getSelectedIndex());
-        Phone.command("errorCmd");
-        Phone.waitFor(() -> GameLit.display.getCurrent() == GameScreen.instance);
+        backToGame("errorCmd");
 
         openChatRoom();
         assertEquals("【商】Bob:hi", ((List) GameLit.display.getCurrent()).getString(0));
         Phone.command("createCmd");
         Phone.waitFor(() -> Phone.alert().equals("已加Bob为好友"));
         assertTrue(Phone.log().contains("1001&addfriend&1001&0&Bob&null&null"));
-        openChatRoom();
-        Phone.command("deleteCmd");
-        Phone.waitFor(() -> GameLit.display.getCurrent() == GameScreen.instance);
+        Phone.waitFor(() -> GameLit.display.getCurrent() == GameLit.screen.friendList);
+        backToGame("deleteCmd");
     }
 
     @Test
@@ -139,12 +135,13 @@ public class GameTest {
         Phone.waitFor(() -> Phone.log().contains("1001&chat&1001&0&w&0&hello -> CSuccess"));
         assertEquals("【公】Tom:hello", Chat.messages.lastElement());
         assertEquals("w", Chat.senders.lastElement());
-        Phone.waitFor(() -> GameLit.screen.mode == 6);
+        Phone.waitFor(() -> GameLit.screen.mode == 6 && GameLit.display.getCurrent() == GameLit.screen.friendList);
 
-        openSendForm(0);
+        Phone.command("enterCmd");
+        Phone.waitFor(() -> GameLit.screen.mode == 3);
         Phone.command("exitCmd");
-        Phone.waitFor(() -> GameLit.screen.mode == 6);
-        backToGame();
+        Phone.waitFor(() -> GameLit.screen.mode == 6 && GameLit.display.getCurrent() == GameLit.screen.friendList);
+        backToGame("deleteCmd");
     }
 
     @Test
@@ -158,8 +155,8 @@ public class GameTest {
         Phone.command("deleteCmd");
         Phone.waitFor(() -> GameLit.screen.mode == 3 && GameLit.display.getCurrent() == GameLit.screen);
         assertEquals("交易已关闭", ((ChoiceGroup) Phone.field(GameLit.screen, "genderGroup")).getString(2));
-        assertTrue(Phone.log().contains("1001&channel&1001&0&2&1&null -> CSuccess"));
-        backToGame();
+        Phone.waitFor(() -> Phone.log().contains("1001&channel&1001&0&2&1&null -> CSuccess"));
+        backToGame("errorCmd");
 
         Phone.post("1002&chat&1002&0&w&2&closed\n1002&chat&1002&0&w&0&open\n");
         Phone.waitFor(() -> Chat.messages.lastElement().equals("【公】Bob:open"));
@@ -175,8 +172,7 @@ public class GameTest {
         openChatRoom();
         List room = (List) GameLit.display.getCurrent();
         assertEquals("Bob对你说:psst", room.getString(room.size() - 1));
-        Phone.command("deleteCmd");
-        Phone.waitFor(() -> GameLit.display.getCurrent() == GameScreen.instance);
+        backToGame("deleteCmd");
     }
 
     @Test
@@ -227,8 +223,7 @@ public class GameTest {
             assertEquals(channel == 1 ? "" : "a", ((TextField) Phone.field(GameLit.screen, "phoneField")).getString());
             Phone.command("exitCmd");
             Phone.waitFor(() -> GameLit.screen.mode == 6);
-            Phone.command("deleteCmd");
-            Phone.waitFor(() -> GameLit.display.getCurrent() == GameScreen.instance);
+            backToGame("deleteCmd");
         }
     }
 }

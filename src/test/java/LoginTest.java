@@ -119,7 +119,11 @@ public class LoginTest {
 
     @Test
     public void rules2DispatchActsByCommand() throws Exception {
-        GameScreen.changeState((byte) 3, (byte) 0);
+        LoginRequest.dispatch(GameScreen.splitString("enter&77&Zed", '&'));
+        assertEquals("77", PacketQueue.requestType);
+        assertEquals("Zed", GameState.players[1].name);
+        assertEquals(3, GameScreen.screenState);
+
         GameState.menuState = 2;
         LoginRequest.dispatch(GameScreen.splitString("alert&hello", '&'));
         Phone.waitFor(() -> Phone.alert().equals("hello"));
@@ -133,11 +137,6 @@ public class LoginTest {
         Phone.press(Canvas.KEY_NUM8);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(2, GameScreen.screenState);
-
-        LoginRequest.dispatch(GameScreen.splitString("enter&77&Zed", '&'));
-        assertEquals("77", PacketQueue.requestType);
-        assertEquals("Zed", GameState.players[1].name);
-        assertEquals(3, GameScreen.screenState);
     }
 
     /**

@@ -50,7 +50,7 @@ final class Phone {
         proxy = ProxyServer.start(0);
         useProxy(proxy.getAddress().getPort());
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameLit"});
-        waitFor(() -> GameScreen.screenState == 2 && UiFlags.ready);
+        waitFor(() -> GameScreen.screenState == 2 && UiFlags.ready && GameLit.display.getCurrent() == GameScreen.instance);
     }
 
     static void useProxy(int port) {
@@ -74,9 +74,16 @@ final class Phone {
     }
 
     /**
-     * A tap: pressed and released before the next frame, so the frame sees it once.
+     * A tap on the canvas once it shows (no alert over it): pressed and released between two
+     * frames, so the next frame sees it once and no frame already running clears it unseen.
      */
     static void press(int keyCode) throws InterruptedException {
+        waitFor(() -> GameLit.display.getCurrent() == GameScreen.instance);
+        int frame = GameState.frame;
+        while (GameState.frame == frame) {
+            Thread.sleep(1);
+        }
+        Thread.sleep(2);
         GameScreen.instance.keyPressed(keyCode);
         GameScreen.instance.keyReleased(keyCode);
         Thread.sleep(120);
@@ -102,7 +109,8 @@ final class Phone {
     }
 
     /**
-     * Graphics that keeps the strings drawn and the source x of each region drawn.
+     * Graphics that keeps the strings drawn and the source x of each region drawn, and draws
+     * nothing (MicroEmulator's own Graphics only complains).
      */
     static class Screen extends Graphics {
         final StringBuilder text = new StringBuilder();
@@ -113,6 +121,24 @@ final class Phone {
         }
 
         public void setFont(Font font) {
+        }
+
+        public void setColor(int rgb) {
+        }
+
+        public void setClip(int x, int y, int w, int h) {
+        }
+
+        public void fillRect(int x, int y, int w, int h) {
+        }
+
+        public void drawRect(int x, int y, int w, int h) {
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2) {
+        }
+
+        public void drawImage(Image img, int x, int y, int anchor) {
         }
 
         public void drawRegion(Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
