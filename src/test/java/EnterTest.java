@@ -12,7 +12,7 @@ public class EnterTest {
     @Test
     public void enterOffersServersAndTheChosenOneTakesTheLogin() throws Exception {
         Phone.start();
-        Phone.post("2&login&13800000001&13800000001&123456&Tom&x&y&2&0&S40_3&1.8&1&0\n");
+        Phone.createRole("13800000001", "123456", "Tom");
         Phone.login("13800000001", "123456", "Tom", "enterCmd");
         Phone.waitFor(() -> GameScreen.screenState == 7 && GameScreen.menuMode == 2);
         assertTrue(Phone.screen().contains("选择服务器\n一区\n二区\n返回\n"));

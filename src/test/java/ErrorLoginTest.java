@@ -14,7 +14,7 @@ public class ErrorLoginTest {
     @Test
     public void errorLoginClearsRecordsAndLogsInLikeEnter() throws Exception {
         Phone.start();
-        Phone.post("2&login&13800000001&13800000001&123456&Tom&x&y&2&0&S40_3&1.8&1&0\n");
+        Phone.createRole("13800000001", "123456", "Tom");
         GameScreen.saveRecord("junk", new byte[] {1});
         Phone.login("13800000001", "123456", "Tom", "errorCmd");
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("junk"));

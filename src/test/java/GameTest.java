@@ -21,12 +21,9 @@ public class GameTest {
     @BeforeClass
     public static void enterTheGame() throws Exception {
         Phone.start();
-        Phone.post("2&login&13800000001&13800000001&123456&Tom&x&y&2&0&S40_3&1.8&1&0\n");
-        Phone.post("2&login&13900000002&13900000002&111111&Bob&x&y&2&0&S40_3&1.8&1&0\n");
-        Phone.login("13800000001", "123456", "Tom", "enterCmd");
-        Phone.waitFor(() -> GameScreen.screenState == 7);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameScreen.screenState == 3 && GameState.sessionId != null && !GameState.offline);
+        Phone.enterGame();
+        Phone.createRole("13900000002", "111111", "Bob");
+        Phone.waitFor(() -> GameState.sessionId != null && !GameState.offline);
     }
 
     private static void openChatRoom() throws Exception {

@@ -31,7 +31,7 @@ public class LoginTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.start();
-        Phone.post("2&login&13900000009&13900000009&222222&Eve&x&y&2&0&S40_3&1.8&1&0\n");
+        Phone.createRole("13900000009", "222222", "Eve");
     }
 
     @Test

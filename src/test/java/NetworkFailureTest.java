@@ -10,11 +10,7 @@ public class NetworkFailureTest {
     @Test
     public void failedRequestsAlertFromTheThirdAndStopTheMidletAtTen() throws Exception {
         Phone.start();
-        Phone.post("2&login&13800000001&13800000001&123456&Tom&x&y&2&0&S40_3&1.8&1&0\n");
-        Phone.login("13800000001", "123456", "Tom", "enterCmd");
-        Phone.waitFor(() -> GameScreen.screenState == 7);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameScreen.screenState == 3);
+        Phone.enterGame();
         Phone.proxy.stop(0);
 
         long stopped = System.currentTimeMillis();

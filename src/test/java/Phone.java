@@ -197,6 +197,24 @@ final class Phone {
     }
 
     /**
+     * Creates a role on map 1 at the stand-in, as another phone would.
+     */
+    static void createRole(String phone, String password, String name) throws Exception {
+        post("2&login&" + phone + "&" + phone + "&" + password + "&" + name + "&x&y&2&0&S40_3&1.8&1&0\n");
+    }
+
+    /**
+     * Creates Tom, logs in with the form and takes the first server, into the game.
+     */
+    static void enterGame() throws Exception {
+        createRole("13800000001", "123456", "Tom");
+        login("13800000001", "123456", "Tom", "enterCmd");
+        waitFor(() -> GameScreen.screenState == 7);
+        press(LEFT_SOFT);
+        waitFor(() -> GameScreen.screenState == 3);
+    }
+
+    /**
      * Sends packets to the stand-in as another phone would, and returns the reply.
      */
     static String post(String packets) throws Exception {
