@@ -15,7 +15,7 @@ public final class DigitInput {
     public boolean done = false;
     public boolean cancelled = false;
 
-    // 构造时的输入长度，用于限制最多输入10位
+    // 已输入的位数，由 handleKey 更新，用于限制最多输入10位
     public int length = strBuf.length();
 
     // 光标闪烁间隔
@@ -34,6 +34,7 @@ public final class DigitInput {
      */
     public final void handleKey() {
         // 数字键输入
+        length = strBuf.length();
         if (length < 10) {
             if (GameScreen.isKeyHeld(0)) {
                 strBuf.append("2");

@@ -1024,7 +1024,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 其他记录存储异常
         } finally {
             try {
-                recordStore.closeRecordStore();
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
             } catch (RecordStoreException rse) {
                 rse.printStackTrace();
             }
@@ -1103,7 +1105,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } finally {
             // 关闭记录存储
             try {
-                recordStore.closeRecordStore();
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
             } catch (RecordStoreException rse) {
                 rse.printStackTrace();
             }
@@ -1190,7 +1194,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 其他记录存储异常
         } finally {
             try {
-                recordStore.closeRecordStore();
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
                 System.gc();
             } catch (RecordStoreException rse) {
                 // ignore

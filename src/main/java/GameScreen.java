@@ -123,6 +123,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 6:
+                aboutScroll = 0;
                 break;
 
             case 7:
@@ -612,7 +613,9 @@ public final class GameScreen extends Canvas implements Runnable {
             e.printStackTrace();
         } finally {
             try {
-                recordStore.closeRecordStore();
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
             } catch (RecordStoreException e) {
                 e.printStackTrace();
             }
@@ -657,7 +660,9 @@ public final class GameScreen extends Canvas implements Runnable {
             e.printStackTrace();
         } finally {
             try {
-                recordStore.closeRecordStore();
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
             } catch (RecordStoreException e) {
                 e.printStackTrace();
             }
@@ -718,7 +723,9 @@ public final class GameScreen extends Canvas implements Runnable {
         } catch (RecordStoreException e) {
         } finally {
             try {
-                recordStore.closeRecordStore();
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
                 System.gc();
             } catch (RecordStoreException e) {
             }

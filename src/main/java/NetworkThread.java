@@ -311,6 +311,11 @@ public final class NetworkThread extends Thread {
                 try {
                     while (temp < headerLength) {
                         int value = stream.read();
+                        // A stream end before the declared length ends the parsing with the text
+                        // read so far, as in the record header below.
+                        if (value == -1) {
+                            throw new EOFException();
+                        }
                         
                         //The first non-digit ends the length prefix.
                         if ((((char) value < 48) || ((char) value > 57)) && nextLine == 0) {
@@ -472,11 +477,11 @@ public final class NetworkThread extends Thread {
         StringBuffer encoded = new StringBuffer("");
         
         for (int counter = 0; counter < len; counter++) {
-            // Characters from 128 up become a backslash and their hex code, such as \4e2d for
-            // U+4E2D; backslash and tilde become \005c and \007e so they read back as escapes.
-            // Everything else is copied.
+            // Characters from 128 up become a backslash and their four-digit hex code, such as
+            // \4e2d for U+4E2D and \00e9 for U+00E9; backslash and tilde become \005c and \007e
+            // so they read back as escapes. Everything else is copied.
             if (characters[counter] >= 128) {
-                encoded.append("\\" ).append(Integer.toHexString((int) characters[counter]));
+                encoded.append("\\" ).append(Integer.toHexString(0x10000 | characters[counter]).substring(1));
             } else if (characters[counter] == 92) { // Backslash.
                 encoded.append("\\00").append(Integer.toHexString((int) characters[counter]));
             } else if (characters[counter] == 126) { // Tilde.
@@ -526,7 +531,11 @@ public final class NetworkThread extends Thread {
                     buf.append(new Character(character).toString());
                     j += 5;
                 }
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                // A backslash without four hex digits after it is kept as it is.
+                buf.append('\\');
+                j++;
+            }
             
             i = j;
         }

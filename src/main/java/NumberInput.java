@@ -37,7 +37,7 @@ public final class NumberInput {
     public boolean cancelled = false;
     
     /**
-     * A simple number length constrainer.
+     * A simple number length constrainer: the number of digits entered, kept by handleKeys.
      */
     public int length = input.length();
     
@@ -58,6 +58,7 @@ public final class NumberInput {
     public final void handleKeys() {
         // The else-if chain appends one digit per call, taken from the first held key in the order
         // tested; digits are added only while length is below 10.
+        length = input.length();
         if (length < 10) {
             if (GameScreen.isKeyHeld(0)) {
                 input.append("2");

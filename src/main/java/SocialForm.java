@@ -5,6 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -314,6 +315,8 @@ public final class SocialForm extends Form implements CommandListener {
                                 deleteForm.addCommand(new Command("否", Command.CANCEL, 2));
                                 deleteForm.setCommandListener(this);
                             }
+                            // Each showing names the role that the field holds now.
+                            ((StringItem) deleteForm.get(1)).setText(GameScreen.sessionKey);
                             GameLit.display.setCurrent(deleteForm);
                             return;
                         }

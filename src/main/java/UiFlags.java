@@ -245,9 +245,9 @@ public final class UiFlags {
             //Drawing the optional title to the Hud.
             if (title != null) {
                 g.setColor(highlightColor);
-                // The x position is half of x plus the width left beside the text: with x 10,
-                // width 106 and a 40-pixel title it is (10 + 66) >> 1 = 38.
-                g.drawString(title, (x + (width - GameLit.font.stringWidth(title))) >> 1, y + 5, Graphics.TOP | Graphics.LEFT);
+                // The x position is x plus half the width left beside the text: with x 10,
+                // width 106 and a 40-pixel title it is 10 + (66 >> 1) = 43.
+                g.drawString(title, x + ((width - GameLit.font.stringWidth(title)) >> 1), y + 5, Graphics.TOP | Graphics.LEFT);
             }
             
             //Plain text lines, if any.

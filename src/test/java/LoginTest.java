@@ -14,6 +14,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -47,13 +48,20 @@ public class LoginTest {
 
     @Test
     public void job4DeleteAsksFirstAndNoGoesBackToTheForm() throws Exception {
-        Phone.login("13900000009", "222222", "Eve", "deleteCmd");
+        Phone.login("13900000009", "222222", "Tom", "deleteCmd");
         SocialForm login = GameLit.screen;
         Phone.waitFor(() -> GameLit.display.getCurrent() instanceof Form && GameLit.display.getCurrent() != login);
         Form confirm = (Form) GameLit.display.getCurrent();
         assertEquals("删除角色", confirm.getTitle());
+        assertEquals("Tom", ((StringItem) confirm.get(1)).getText());
         login.commandAction(new Command("否", Command.CANCEL, 2), confirm);
         Phone.waitFor(() -> GameLit.display.getCurrent() == login);
+
+        // Asked again after the name changed, it names the new role.
+        Phone.type("nameField", "Eve");
+        Phone.command("deleteCmd");
+        Phone.waitFor(() -> GameLit.display.getCurrent() == confirm);
+        assertEquals("Eve", ((StringItem) confirm.get(1)).getText());
 
         login.commandAction(new Command("是", Command.OK, 1), confirm);
         Phone.waitFor(() -> Phone.alert().equals("角色已删除"));
@@ -101,10 +109,17 @@ public class LoginTest {
 
     @Test
     public void rules1ReplyIsReadByItsLengthWithTextThenRecords() throws Exception {
+        StringBuffer requests = new StringBuffer();
+        // A reply that ends before its length gives the text that came.
+        ServerSocket cut = fakeProxy(requests, "20:alert&cut".getBytes("ISO-8859-1"));
+        Phone.useProxy(cut.getLocalPort());
+        Phone.login("13800000001", "123456", "Tom", "enterCmd");
+        Phone.waitFor(() -> Phone.alert().equals("cut"));
+        cut.close();
+
         String text = ":chat&Al&a\\0024\\4f60";
         String record = "$2=notes=3#abc";
         byte[] reply = ((text.length() + record.length()) + text + record + "$2=late=1#z").getBytes("ISO-8859-1");
-        StringBuffer requests = new StringBuffer();
         ServerSocket server = fakeProxy(requests, reply);
         Phone.useProxy(server.getLocalPort());
         Phone.login("13800000001", "123456", "Tom", "enterCmd");

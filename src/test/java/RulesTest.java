@@ -26,12 +26,14 @@ public class RulesTest {
         pressedKey.setInt(null, index);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void escapeAndUnescapeRoundTrip() throws Exception {
-        String text = "a中\\~文b";
+        String text = "a中\\~é文b";
         String escaped = (String) call("escape", text);
-        assertEquals("a\\4e2d\\005c\\007e\\6587b", escaped);
+        assertEquals("a\\4e2d\\005c\\007e\\00e9\\6587b", escaped);
         assertEquals(text, call("unescape", escaped).toString());
+        // A cut escape is kept as it came.
+        assertEquals("a\\4e", call("unescape", "a\\4e").toString());
     }
 
     @Test
@@ -68,7 +70,7 @@ public class RulesTest {
     }
 
     @Test
-    public void numberBoxMapsKeysDeletesAndCancels() throws Exception {
+    public void numberBoxMapsKeysDeletesCancelsAndStopsAtTenDigits() throws Exception {
         NumberInput box = new NumberInput("n");
         int[] keys = {7, 0, 8, 5, 9, 6, 10, 1, 11, 12};
         for (int index : keys) {
@@ -87,6 +89,20 @@ public class RulesTest {
         empty.handleKeys();
         assertTrue(empty.cancelled);
         assertFalse(empty.done);
+
+        // Both number boxes stop at ten digits.
+        NumberInput full = new NumberInput("n");
+        DigitInput other = new DigitInput("n");
+        key(7);
+        for (int i = 0; i < 11; i++) {
+            full.handleKeys();
+            other.handleKey();
+        }
+        key(2);
+        full.handleKeys();
+        other.handleKey();
+        assertEquals("1111111111", full.result);
+        assertEquals("1111111111", other.result);
     }
 
     @Test
