@@ -74,14 +74,14 @@ public final class DigitInput {
     }
 
     public final void paint(Graphics g) {
-        GameScreen.fillPattern(33, 50, 100, 100, 1460736273, (Graphics) g);
+        GameScreen.fillPattern(33, 50, 100, 100, 1460736273, g);
 
         g.setColor(255, 255, 0);
         g.drawRect(43, 83, 78, 16);
 
-        g.drawString(title, 43, 60, 20);
-        g.drawString("取消", 41 + 62, 78 + 50, 20);
-        g.drawString("确认", 41, 78 + 50, 20);
+        g.drawString(title, 43, 60, Graphics.TOP | Graphics.LEFT);
+        g.drawString("取消", 41 + 62, 78 + 50, Graphics.TOP | Graphics.LEFT);
+        g.drawString("确认", 41, 78 + 50, Graphics.TOP | Graphics.LEFT);
 
         // updateInterval cycles through 0..6, so the cursor bar shows on one paint in seven.
         updateInterval++;
@@ -91,7 +91,7 @@ public final class DigitInput {
         g.drawString(updateInterval == 0
                 ? strBuf.toString() + "|"
                 : strBuf
-                .toString(), 48, 85, 20);
+                .toString(), 48, 85, Graphics.TOP | Graphics.LEFT);
 
         // The two-colour frame is drawn last and offset by one pixel, so its lines sit over the
         // panel and the text.

@@ -161,9 +161,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 7:
                     handleServerSelect();
             }
-            // The char '?' is code 63, so this masks to 0x3F and the frame counter cycles 0..63,
-            // wrapping back to 0 after 63.
-            GameState.frame = ++GameState.frame & '?';
+            // The frame counter cycles 0..63, wrapping back to 0 after 63.
+            GameState.frame = (GameState.frame + 1) & 0x3F;
             // heldAction and the key index last for exactly one update tick. A press is seen by
             // one update and then dropped, while pressedAction stays set until the key is
             // released.
@@ -387,17 +386,17 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setColor(0xffffff);
         // loadingStage 5, or any value outside 1..4, 6 and 7, draws only the bar with no caption.
         if (loadingStage == 1) {
-            graphics.drawString("正在进入游戏", 17, 42, 0x14);
+            graphics.drawString("正在进入游戏", 17, 42, Graphics.TOP | Graphics.LEFT);
         } else if (loadingStage == 2) {
-            graphics.drawString("正在创建角色", 17, 42, 0x14);
+            graphics.drawString("正在创建角色", 17, 42, Graphics.TOP | Graphics.LEFT);
         } else if (loadingStage == 3) {
-            graphics.drawString("正在删除角色", 17, 42, 0x14);
+            graphics.drawString("正在删除角色", 17, 42, Graphics.TOP | Graphics.LEFT);
         } else if (loadingStage == 4) {
-            graphics.drawString("正在进入游戏", 17, 42, 0x14);
+            graphics.drawString("正在进入游戏", 17, 42, Graphics.TOP | Graphics.LEFT);
         } else if (loadingStage == 6) {
-            graphics.drawString("正在下载数据", 17, 42, 0x14);
+            graphics.drawString("正在下载数据", 17, 42, Graphics.TOP | Graphics.LEFT);
         } else if (loadingStage == 7) {
-            graphics.drawString("正在载入地图", 17, 42, 0x14);
+            graphics.drawString("正在载入地图", 17, 42, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -782,21 +781,21 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (keyCode == -6 || keyCode == -22) {
             action = 2;
         } else if (keyCode == getKeyCode(UP)) {
-            action = 1 + 14;
+            action = 15;
         } else if (keyCode == Canvas.KEY_NUM2) {
             action = 0;
         } else if (keyCode == getKeyCode(DOWN)) {
-            action = 1 + 15;
+            action = 16;
         } else if (keyCode == Canvas.KEY_NUM8) {
             action = 1;
         } else if (keyCode == getKeyCode(FIRE)) {
             action = 2;
         } else if (keyCode == getKeyCode(LEFT)) {
-            action = 1 + 16;
+            action = 17;
         } else if (keyCode == Canvas.KEY_NUM4) {
             action = 5;
         } else if (keyCode == getKeyCode(RIGHT)) {
-            action = 1 + 17;
+            action = 18;
         } else if (keyCode == Canvas.KEY_NUM6) {
             action = 6;
         } else if (keyCode == Canvas.KEY_NUM1) {

@@ -17,8 +17,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Handles the ProxyServer connections and pushing of network packets through HTTP.
@@ -278,7 +276,7 @@ public final class NetworkThread extends Thread {
             connection.setRequestProperty("Connection", "close");
             connection.setRequestProperty("Pragma", "no-cache");
             connection.setRequestProperty("Content-Type", "application/octet-stream");
-            output = ((OutputConnection) connection).openDataOutputStream();
+            output = connection.openDataOutputStream();
             output.write(data.getBytes());
             
             //If the Response Code is something other than 200, 202, or 201 OK,
@@ -296,7 +294,7 @@ public final class NetworkThread extends Thread {
             }
             
             if (connection != null) {
-                stream = ((InputConnection) connection).openDataInputStream();
+                stream = connection.openDataInputStream();
                 byte nextLine = 0;
                 // headerLength starts at 1 so the loop keeps reading until the length prefix is
                 // parsed; temp counts bytes after the prefix, starting with the first non-digit
@@ -483,9 +481,9 @@ public final class NetworkThread extends Thread {
             if (characters[counter] >= 128) {
                 encoded.append("\\" ).append(Integer.toHexString(0x10000 | characters[counter]).substring(1));
             } else if (characters[counter] == 92) { // Backslash.
-                encoded.append("\\00").append(Integer.toHexString((int) characters[counter]));
+                encoded.append("\\00").append(Integer.toHexString(characters[counter]));
             } else if (characters[counter] == 126) { // Tilde.
-                encoded.append("\\00").append(Integer.toHexString((int) characters[counter]));
+                encoded.append("\\00").append(Integer.toHexString(characters[counter]));
             } else {
                 encoded.append(characters[counter]);
             }
@@ -528,7 +526,7 @@ public final class NetworkThread extends Thread {
             try {
                 if (j != -1) {
                     char character = (char)Integer.parseInt(data.substring(j + 1 , j + 5) , 16);
-                    buf.append(new Character(character).toString());
+                    buf.append(character);
                     j += 5;
                 }
             } catch (Exception ex) {

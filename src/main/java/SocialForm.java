@@ -134,13 +134,13 @@ public final class SocialForm extends Form implements CommandListener {
                     }
                 }
                 genderGroup = new ChoiceGroup("选择频道：", Choice.EXCLUSIVE);
-                genderGroup.append(new StringBuffer().append("闲聊").append(GameState.channelStates[6]).toString(), null);
-                genderGroup.append(new StringBuffer().append("谣言").append(GameState.channelStates[5]).toString(), null);
-                genderGroup.append(new StringBuffer().append("交易").append(GameState.channelStates[4]).toString(), null);
-                genderGroup.append(new StringBuffer().append("队伍").append(GameState.channelStates[3]).toString(), null);
-                genderGroup.append(new StringBuffer().append("好友").append(GameState.channelStates[2]).toString(), null);
-                genderGroup.append(new StringBuffer().append("帮派").append(GameState.channelStates[1]).toString(), null);
-                genderGroup.append(new StringBuffer().append("私聊").append(GameState.channelStates[0]).toString(), null);
+                genderGroup.append("闲聊" + GameState.channelStates[6], null);
+                genderGroup.append("谣言" + GameState.channelStates[5], null);
+                genderGroup.append("交易" + GameState.channelStates[4], null);
+                genderGroup.append("队伍" + GameState.channelStates[3], null);
+                genderGroup.append("好友" + GameState.channelStates[2], null);
+                genderGroup.append("帮派" + GameState.channelStates[1], null);
+                genderGroup.append("私聊" + GameState.channelStates[0], null);
 
                 // Set for an anonymous message whose sender reads 某人. The reply target is then
                 // cleared.
@@ -416,71 +416,31 @@ public final class SocialForm extends Form implements CommandListener {
                     StringBuffer msgBuffer = new StringBuffer();
                     switch (channelIndex) {
                         case 0:
-                            msgBuffer
-                                    .append(new StringBuffer("【公】")
-                                            .append(GameState.players[1].name)
-                                            .append(":")
-                                            .append(
-                                                    passwordField
-                                                            .getString()).toString());
+                            msgBuffer.append("【公】").append(GameState.players[1].name).append(":").append(passwordField.getString());
                             break;
 
                         case 1:
-                            msgBuffer
-                                    .append(new StringBuffer("【匿】:")
-                                            .append(passwordField
-                                                    .getString()).toString());
+                            msgBuffer.append("【匿】:").append(passwordField.getString());
                             break;
 
                         case 2:
-                            msgBuffer
-                                    .append(new StringBuffer("【商】")
-                                            .append(GameState.players[1].name)
-                                            .append(":")
-                                            .append(
-                                                    passwordField
-                                                            .getString()).toString());
+                            msgBuffer.append("【商】").append(GameState.players[1].name).append(":").append(passwordField.getString());
                             break;
 
                         case 3:
-                            msgBuffer
-                                    .append(new StringBuffer("【队】")
-                                            .append(GameState.players[1].name)
-                                            .append(":")
-                                            .append(
-                                                    passwordField
-                                                            .getString()).toString());
+                            msgBuffer.append("【队】").append(GameState.players[1].name).append(":").append(passwordField.getString());
                             break;
 
                         case 4:
-                            msgBuffer
-                                    .append(new StringBuffer("【友】")
-                                            .append(GameState.players[1].name)
-                                            .append(":")
-                                            .append(
-                                                    passwordField
-                                                            .getString()).toString());
+                            msgBuffer.append("【友】").append(GameState.players[1].name).append(":").append(passwordField.getString());
                             break;
 
                         case 5:
-                            msgBuffer
-                                    .append(new StringBuffer("【帮】")
-                                            .append(GameState.players[1].name)
-                                            .append(":")
-                                            .append(
-                                                    passwordField
-                                                            .getString()).toString());
+                            msgBuffer.append("【帮】").append(GameState.players[1].name).append(":").append(passwordField.getString());
                             break;
 
                         case 6:
-                            msgBuffer
-                                    .append(new StringBuffer("你对")
-                                            .append(phoneField
-                                                    .getString())
-                                            .append("说:")
-                                            .append(
-                                                    passwordField
-                                                            .getString()).toString());
+                            msgBuffer.append("你对").append(phoneField.getString()).append("说:").append(passwordField.getString());
                             break;
                     }
 

@@ -107,7 +107,6 @@ public final class UiFlags {
                 
                 selected[0] = false;
                 itemCount = 1;
-                this.options = new String[options.length];
                 // The caller's array is referenced, not copied, so later changes to it show in the
                 // next paint.
                 this.options = options;
@@ -210,7 +209,7 @@ public final class UiFlags {
             }
         }
 
-        return (byte) 100;
+        return 100;
     }
     
     /**
