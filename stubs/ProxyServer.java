@@ -137,14 +137,14 @@ public final class ProxyServer {
         return "CSuccess";
     }
 
-    private String login(String userName, String password, String role, String mode, String selectedItem,
-            String pendingCommand, ByteArrayOutputStream records) throws IOException {
+    private String login(String userName, String password, String role, String mode, String birthplace,
+            String serverChoice, ByteArrayOutputStream records) throws IOException {
         User user = users.get(userName);
         if (mode.equals("2")) {
             if (user != null) {
                 return "alert&角色已存在";
             }
-            if (selectedItem.equals("0")) {
+            if (birthplace.equals("0")) {
                 return "menu&1&选择出生地&&轩辕城&1&神农谷&2";
             }
             user = new User();
@@ -152,7 +152,7 @@ public final class ProxyServer {
             user.password = password;
             user.role = role;
             user.id = String.valueOf(nextId++);
-            user.map = selectedItem.matches("\\d{1,9}") ? Integer.parseInt(selectedItem) : 1;
+            user.map = birthplace.matches("\\d{1,9}") ? Integer.parseInt(birthplace) : 1;
             users.put(userName, user);
             return enter(user, records);
         }
@@ -169,7 +169,7 @@ public final class ProxyServer {
         if (mode.equals("4")) {
             user.queue.clear();
         }
-        if ((mode.equals("1") || mode.equals("4")) && pendingCommand.equals("0")) {
+        if ((mode.equals("1") || mode.equals("4")) && serverChoice.equals("0")) {
             return "menu&2&选择服务器&s1.game-server.example:8183|s2.game-server.example:8183&一区&1&二区&2&返回&exit";
         }
         return enter(user, records);

@@ -21,16 +21,16 @@ public final class GameScreen extends Canvas implements Runnable {
     public static Image logoImage;
     public static Image coverImage;
     public static Image panelImage;
-    public static String sessionKey = "";
-    public static String deviceId = "";
+    public static String roleName = "";
     public static String password = "";
+    public static String phoneNumber = "";
     public static String userName = "";
-    public static String gameTag = "九黎部落";
-    public static String genderText = "男";
-    public static String selectedItem = "0";
-    public static String pendingCommand = "0";
+    public static String race = "九黎部落";
+    public static String gender = "男";
+    public static String birthplace = "0";
+    public static String serverChoice = "0";
     public static byte loadingStage;
-    public static boolean initialized = false;
+    public static boolean directConnection = false;
     public static byte screenState;
     public static byte transitionArg;
     public static int transformMode = 0;
@@ -228,12 +228,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
                 if (menuMode == 1) {
-                    selectedItem = GameState.commands[selected];
+                    birthplace = GameState.commands[selected];
                     subState = 2;
                 } else if (menuMode == 2) {
-                    pendingCommand = GameState.commands[selected];
+                    serverChoice = GameState.commands[selected];
 
-                    if (pendingCommand.equals("exit")) {
+                    if (serverChoice.equals("exit")) {
                         changeState((byte) 2, (byte) 0);
                         return;
                     }
@@ -541,17 +541,17 @@ public final class GameScreen extends Canvas implements Runnable {
         // later field.
         loginRequest.add("login");     //1
         loginRequest.add(userName);    //2
-        loginRequest.add(password);    //3
-        loginRequest.add(deviceId);    //4
-        loginRequest.add(sessionKey);  //5
-        loginRequest.add(gameTag);     //6
-        loginRequest.add(genderText);  //7
+        loginRequest.add(phoneNumber);    //3
+        loginRequest.add(password);    //4
+        loginRequest.add(roleName);  //5
+        loginRequest.add(race);     //6
+        loginRequest.add(gender);  //7
         loginRequest.add(String.valueOf(mode)); //8
         loginRequest.add("0"); //9
         loginRequest.add("S40_3"); //10
         loginRequest.add("1.8"); //11
-        loginRequest.add(selectedItem); //12
-        loginRequest.add(pendingCommand); //13
+        loginRequest.add(birthplace); //12
+        loginRequest.add(serverChoice); //13
         String loginPacket = loginRequest.build("2");
         networkThread.enqueue(loginPacket);
     }
@@ -589,9 +589,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     // cut short, the fields read before the IOException keep their new values and
                     // the rest keep their old ones.
                     userName = dataInputStream.readUTF();
+                    phoneNumber = dataInputStream.readUTF();
                     password = dataInputStream.readUTF();
-                    deviceId = dataInputStream.readUTF();
-                    sessionKey = dataInputStream.readUTF();
+                    roleName = dataInputStream.readUTF();
                 } catch (IOException e) {
                 } finally {
                     try {
@@ -602,9 +602,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             } else {
                 userName = "";
+                phoneNumber = "";
+                roleName = "";
                 password = "";
-                sessionKey = "";
-                deviceId = "";
             }
         } catch (RecordStoreNotOpenException e3) {
             e3.printStackTrace();
@@ -631,9 +631,9 @@ public final class GameScreen extends Canvas implements Runnable {
             try {
                 // This field order is the record layout that loadAccount reads back.
                 dataOutputStream.writeUTF(userName);
+                dataOutputStream.writeUTF(phoneNumber);
                 dataOutputStream.writeUTF(password);
-                dataOutputStream.writeUTF(deviceId);
-                dataOutputStream.writeUTF(sessionKey);
+                dataOutputStream.writeUTF(roleName);
                 dataOutputStream.flush();
                 byte[] recordData = byteArrayOutputStream.toByteArray();
                 // Exactly one record is rewritten in place. Any other count appends a new record.

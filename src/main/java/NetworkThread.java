@@ -262,9 +262,9 @@ public final class NetworkThread extends Thread {
             // what the method returns.
             headerSeen = false;
             responseBuffer.setLength(0);
-            // Until GameScreen.initialized is set, requests go to a fixed gateway with the
+            // Until GameScreen.directConnection is set, requests go to a fixed gateway with the
             // X-Online-Host header naming serverHost; afterwards serverHost is contacted directly.
-            if (!GameScreen.initialized) {
+            if (!GameScreen.directConnection) {
                 //Through the gateway proxy, naming the real host in a header.
                 connection = (HttpConnection) Connector.open("http://10.0.0.172:80/proxyserver", Connector.READ_WRITE, true);
                 connection.setRequestProperty("X-Online-Host", serverHost);

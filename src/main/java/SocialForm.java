@@ -72,11 +72,11 @@ public final class SocialForm extends Form implements CommandListener {
                 GameScreen.loadAccount("start");
 
                 // Prefills match the assignments in commandAction: the phone field comes from
-                // GameScreen.password, the password field from GameScreen.deviceId and the name
-                // field from GameScreen.sessionKey. Lengths are capped at 11, 6 and 4 characters.
-                phoneField = new TextField("手机号(请填写真实有效的手机号码，星河游戏郑重承诺：此手机号仅作为《屠魔》游戏使用，不作其他商业用途)", GameScreen.password, 11, TextField.PHONENUMBER);
-                passwordField = new TextField("密码(6位数字)", GameScreen.deviceId, 6, TextField.NUMERIC);
-                nameField = new TextField("角色名(4个中英文字符)", GameScreen.sessionKey, 4, TextField.ANY);
+                // GameScreen.phoneNumber, the password field from GameScreen.password and the name
+                // field from GameScreen.roleName. Lengths are capped at 11, 6 and 4 characters.
+                phoneField = new TextField("手机号(请填写真实有效的手机号码，星河游戏郑重承诺：此手机号仅作为《屠魔》游戏使用，不作其他商业用途)", GameScreen.phoneNumber, 11, TextField.PHONENUMBER);
+                passwordField = new TextField("密码(6位数字)", GameScreen.password, 6, TextField.NUMERIC);
+                nameField = new TextField("角色名(4个中英文字符)", GameScreen.roleName, 4, TextField.ANY);
 
                 raceGroup = new ChoiceGroup("种族：", Choice.EXCLUSIVE);
                 raceGroup.append("九黎(力量)", null);
@@ -90,7 +90,7 @@ public final class SocialForm extends Form implements CommandListener {
                 genderGroup.append("男性", null);
                 genderGroup.append("女性", null);
                 // Defaults to the first entry unless the saved gender is 女性.
-                if (GameScreen.genderText.equals("女性")) {
+                if (GameScreen.gender.equals("女性")) {
                     genderGroup.setSelectedIndex(1, true);
                 }
 
@@ -276,27 +276,27 @@ public final class SocialForm extends Form implements CommandListener {
                     }
 
                     // A changed phone number resets the account before the new values are stored.
-                    if (!GameScreen.password.equals(phoneField.getString())) {
+                    if (!GameScreen.phoneNumber.equals(phoneField.getString())) {
                         GameScreen.deleteAllRecords();
                     }
 
                     GameScreen.userName = phoneField.getString();
 
-                    GameScreen.password = phoneField.getString();
-                    GameScreen.deviceId = passwordField.getString();
-                    GameScreen.sessionKey = nameField.getString();
+                    GameScreen.phoneNumber = phoneField.getString();
+                    GameScreen.password = passwordField.getString();
+                    GameScreen.roleName = nameField.getString();
                     // Takes the first two characters of the race label, e.g. "九黎(力量)" gives "九黎".
-                    GameScreen.gameTag = raceGroup.getString(raceGroup.getSelectedIndex()).substring(0, 2);
+                    GameScreen.race = raceGroup.getString(raceGroup.getSelectedIndex()).substring(0, 2);
                     if (genderGroup.isSelected(0)) {
-                        GameScreen.genderText = "男性";
+                        GameScreen.gender = "男性";
                     } else if (genderGroup.isSelected(1)) {
-                        GameScreen.genderText = "女性";
+                        GameScreen.gender = "女性";
                     }
-                    // cmwap sets isReady to false, cmnet to true.
+                    // cmwap clears directConnection, cmnet sets it.
                     if (networkGroup.isSelected(0)) {
-                        GameScreen.initialized = false;
+                        GameScreen.directConnection = false;
                     } else if (networkGroup.isSelected(1)) {
-                        GameScreen.initialized = true;
+                        GameScreen.directConnection = true;
                     }
 
                     if (c == enterCmd) {
@@ -310,13 +310,13 @@ public final class SocialForm extends Form implements CommandListener {
                             if (deleteForm == null) {
                                 deleteForm = new Form("删除角色");
                                 deleteForm.append("确认删除角色：");
-                                deleteForm.append(GameScreen.sessionKey);
+                                deleteForm.append(GameScreen.roleName);
                                 deleteForm.addCommand(new Command("是", Command.OK, 1));
                                 deleteForm.addCommand(new Command("否", Command.CANCEL, 2));
                                 deleteForm.setCommandListener(this);
                             }
                             // Each showing names the role that the field holds now.
-                            ((StringItem) deleteForm.get(1)).setText(GameScreen.sessionKey);
+                            ((StringItem) deleteForm.get(1)).setText(GameScreen.roleName);
                             GameLit.display.setCurrent(deleteForm);
                             return;
                         }
@@ -333,8 +333,8 @@ public final class SocialForm extends Form implements CommandListener {
                     // also saves and changes state.
                     NetworkThread.serverHost = "game-server.example:8183";
                     GameScreen.serverListBuffer.setLength(0);
-                    GameScreen.selectedItem = "0";
-                    GameScreen.pendingCommand = "0";
+                    GameScreen.birthplace = "0";
+                    GameScreen.serverChoice = "0";
 
                     // Saved after the fields are copied, so the next login form is prefilled with
                     // them.

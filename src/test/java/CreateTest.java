@@ -27,7 +27,7 @@ public class CreateTest {
         Phone.press(Canvas.KEY_NUM8);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameScreen.screenState == 3 && "map2".equals(GameState.sessionId));
-        assertEquals("2", GameScreen.selectedItem);
+        assertEquals("2", GameScreen.birthplace);
         assertNotNull(GameScreen.readRecord("map2"));
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("junk"));
         assertTrue(Phone.log().contains("&男性&2&0&S40_3&1.8&2&0 -> enter&1001&Tom"));

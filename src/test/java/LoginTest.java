@@ -85,7 +85,7 @@ public class LoginTest {
 
     @Test
     public void job8TheFormIsPrefilledFromTheStartStoreAndCmwapOrCmnetPicksTheRoute() throws Exception {
-        GameScreen.password = "";
+        GameScreen.phoneNumber = "";
         Phone.openLogin();
         assertEquals("13800000001", ((TextField) Phone.field(GameLit.screen, "phoneField")).getString());
 
