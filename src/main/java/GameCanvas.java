@@ -896,7 +896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A held key takes precedence. pendingAction covers a key that was pressed and released
         // between two frames, because keyReleased has already zeroed gameAction by the time this
         // runs.
-        GameState.connect(gameAction == 0 ? pendingAction : gameAction);
+        GameState.walk(gameAction == 0 ? pendingAction : gameAction);
     }
 
     // ************************************************************************

@@ -111,7 +111,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 3:
-                enterMainMenu();
+                enterGame();
                 break;
 
             case 4:
@@ -193,7 +193,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 5:
-                paintMenu(g);
+                paintHelp(g);
                 break;
 
             case 6:
@@ -400,7 +400,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void enterMainMenu() {
+    private static void enterGame() {
         int mode = 3;
         // A logged-in player always resumes with mode 3. Otherwise the game state is reset and
         // returnMode decides, which is 2 by default and 3 after help or about was opened from the
@@ -413,7 +413,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void updateGame() {
-        startGame();
+        sendGameAction();
         GameState.update();
     }
 
@@ -443,7 +443,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static final void paintMenu(Graphics graphics) {
+    private static final void paintHelp(Graphics graphics) {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
@@ -519,10 +519,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void startGame() {
+    private static void sendGameAction() {
         // A key still held sends pressedAction; otherwise the one-tick heldAction is sent. That
-        // way a tap released before this tick still reaches connect.
-        GameState.connect(pressedAction == 0 ? heldAction : pressedAction);
+        // way a tap released before this tick still reaches walk.
+        GameState.walk(pressedAction == 0 ? heldAction : pressedAction);
     }
 
     public static void sendLogin(int mode) {

@@ -1,7 +1,7 @@
 /*
  * Holds the state of play and runs the game screen, state 3 of GameScreen. update reads the keys
- * once per frame by menuState: 1 play, 2 game menu open, 6 map number box after "./goto". connect
- * walks the role, paint draws the map, the role, the newest chat message and whatever is open over
+ * once per frame by menuState: 1 play, 2 game menu open, 6 map number box after "./goto". walk
+ * moves the role, paint draws the map, the role, the newest chat message and whatever is open over
  * them. login starts play and the polling, reset and leavePhase close what is open, and
  * sendRequest queues one in-game request on the network thread.
  */
@@ -30,14 +30,14 @@ public final class GameState {
     /**
      * Name of the record store holding the current map image.
      */
-    public static String sessionId;
+    public static String mapName;
 
     /**
      * Set when a map record arrived; update then loads it.
      */
-    public static boolean offline = false;
+    public static boolean mapArrived = false;
 
-    public static boolean connectFailed = false;
+    public static boolean recordsArrived = false;
     public static boolean cancelPressed = false;
     public static boolean actionPending = false;
 
@@ -102,9 +102,9 @@ public final class GameState {
     }
 
     public static void update() {
-        if (offline) {
-            offline = false;
-            byte[] data = GameScreen.readRecord(sessionId);
+        if (mapArrived) {
+            mapArrived = false;
+            byte[] data = GameScreen.readRecord(mapName);
             mapImage = data == null ? null : Image.createImage(data, 0, data.length);
         }
 
@@ -158,7 +158,7 @@ public final class GameState {
      * Walks the role 2 px by the Canvas game action while playing, kept on the screen. The keys
      * 2, 8, 4 and 6 walk by their key index too, for hosts whose game actions leave them out.
      */
-    public static void connect(int action) {
+    public static void walk(int action) {
         if (menuState != 1) {
             return;
         }
@@ -185,8 +185,8 @@ public final class GameState {
         }
 
         g.setColor(0xffffff);
-        if (sessionId != null) {
-            g.drawString(sessionId, 2, 2, Graphics.TOP | Graphics.LEFT);
+        if (mapName != null) {
+            g.drawString(mapName, 2, 2, Graphics.TOP | Graphics.LEFT);
         }
         Player role = players[1];
         g.fillRect(role.x - 2, role.y - 2, 5, 5);

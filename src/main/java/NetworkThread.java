@@ -45,7 +45,7 @@ public final class NetworkThread extends Thread {
     /**
      * The poll request sent while the queue is empty, or null.
      */
-    private static String pendingResponse = null;
+    private static String pollRequest = null;
     
     /**
      * True once the text part of the current response has been handled.
@@ -72,7 +72,7 @@ public final class NetworkThread extends Thread {
      */
     public static void clearPending() {
         // Without a stored poll request, run waits and never polls until poll builds a new one.
-        pendingResponse = null;
+        pollRequest = null;
         queue.removeAllElements();
     }
     
@@ -84,7 +84,7 @@ public final class NetworkThread extends Thread {
         request.add("poll");
         // The request string is built once and reused for every poll; run sends it only while the
         // queue is empty and the screen state is 3.
-        pendingResponse = request.build(PacketQueue.requestType);
+        pollRequest = request.build(PacketQueue.requestType);
     }
     
     /**
@@ -131,12 +131,12 @@ public final class NetworkThread extends Thread {
                     }
 
                     // With no poll request stored, the loop just keeps waiting.
-                    if (pendingResponse == null) {
+                    if (pollRequest == null) {
                         continue;
                     }
                     
                     result.delete(0, result.length());
-                    result.append(PacketQueue.decode(postRequest(pendingResponse)));
+                    result.append(PacketQueue.decode(postRequest(pollRequest)));
                     
                     //Responses of one character or less are ignored.
                     if (result.length() > 1) {
@@ -295,19 +295,19 @@ public final class NetworkThread extends Thread {
             
             if (connection != null) {
                 stream = connection.openDataInputStream();
-                byte nextLine = 0;
-                // headerLength starts at 1 so the loop keeps reading until the length prefix is
-                // parsed; temp counts bytes after the prefix, starting with the first non-digit
-                // itself.
-                int headerLength = 1;
-                int temp = 0;
+                byte lengthRead = 0;
+                // replyLength starts at 1 so the loop keeps reading until the length prefix is
+                // parsed; bytesRead counts bytes after the prefix, starting with the first
+                // non-digit itself.
+                int replyLength = 1;
+                int bytesRead = 0;
                 
                 //Clear the length digits and the record header.
                 headerBuffer.setLength(0);
                 payloadBuffer.setLength(0);
                 
                 try {
-                    while (temp < headerLength) {
+                    while (bytesRead < replyLength) {
                         int value = stream.read();
                         // A stream end before the declared length ends the parsing with the text
                         // read so far, as in the record header below.
@@ -316,26 +316,26 @@ public final class NetworkThread extends Thread {
                         }
                         
                         //The first non-digit ends the length prefix.
-                        if ((((char) value < 48) || ((char) value > 57)) && nextLine == 0) {
-                            nextLine = 1;
+                        if ((((char) value < 48) || ((char) value > 57)) && lengthRead == 0) {
+                            lengthRead = 1;
                             try {
-                                headerLength = Integer.parseInt(headerBuffer.toString());
+                                replyLength = Integer.parseInt(headerBuffer.toString());
                             } catch(Exception ex) {
                                 ex.printStackTrace();
                             }
                         }
                         
                         //Collect length digits, then count the bytes read.
-                        if (nextLine == 0) {
+                        if (lengthRead == 0) {
                             if (((char) value >= 48) && ((char) value <= 57)) {
                                 headerBuffer.append((char) value);
                             }
                         } else {
-                            temp++;
+                            bytesRead++;
                         }
                         
                         //Text before the first '$' is kept.
-                        if (!headerSeen && nextLine != 0 && (char) value != '$') {
+                        if (!headerSeen && lengthRead != 0 && (char) value != '$') {
                             responseBuffer.append((char) value);
                         }
                         
@@ -353,9 +353,9 @@ public final class NetworkThread extends Thread {
                                 }
 
                                 try {
-                                    String temper = PacketQueue.decode(unescape(responseBuffer.toString()).toString());
-                                    if (!temper.equals("")) {
-                                        LoginRequest.dispatch(GameScreen.splitString(temper, '&'));
+                                    String text = PacketQueue.decode(unescape(responseBuffer.toString()).toString());
+                                    if (!text.equals("")) {
+                                        LoginRequest.dispatch(GameScreen.splitString(text, '&'));
                                     }
                                 } catch(Exception ex) {
                                     ex.printStackTrace();
@@ -370,14 +370,14 @@ public final class NetworkThread extends Thread {
                                     throw new EOFException();
                                 }
                                 payloadBuffer.append((char) value);
-                                temp++;
+                                bytesRead++;
                             }
                             
                             //Increment for the '#' char read.
-                            temp++;
+                            bytesRead++;
                             
                             //Record header: type digit, then the record name between '=' signs.
-                            int method = Integer.parseInt((data = payloadBuffer.toString()).substring(0, 1));
+                            int recordType = Integer.parseInt((data = payloadBuffer.toString()).substring(0, 1));
                             // The record header is a type digit, a name between the first and last
                             // '=' and a byte count after the last: 1=save=12 gives type 1, name
                             // save and 12 bytes.
@@ -387,16 +387,16 @@ public final class NetworkThread extends Thread {
                             value = Integer.parseInt(data.substring(data.lastIndexOf('=') + 1));
                             
                             //Reading the binary data.
-                            byte[] droplet = readRecord(stream, value);
+                            byte[] record = readRecord(stream, value);
                             
-                            GameScreen.saveRecord(recordId, droplet);
+                            GameScreen.saveRecord(recordId, record);
                             // Record bytes count toward the length prefix, so the loop ends at the
                             // end of the reply.
-                            temp += value;
+                            bytesRead += value;
                             
-                            if (method == 1) {
-                                // The name of a type 1 record is kept as GameState.sessionId.
-                                GameState.sessionId = recordId;
+                            if (recordType == 1) {
+                                // The name of a type 1 record is kept as GameState.mapName.
+                                GameState.mapName = recordId;
                             }
                             
                             payloadBuffer.setLength(0); //Clear buffer for the next record.
@@ -410,8 +410,8 @@ public final class NetworkThread extends Thread {
             // When a record was seen, its text part was already dispatched above; both GameState
             // flags are set and "-1" is returned in place of the text.
             if (headerSeen) {
-                GameState.offline = true;
-                GameState.connectFailed = true;
+                GameState.mapArrived = true;
+                GameState.recordsArrived = true;
                 return "-1";
             }
             

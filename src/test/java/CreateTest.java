@@ -26,7 +26,7 @@ public class CreateTest {
 
         Phone.press(Canvas.KEY_NUM8);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameScreen.screenState == 3 && "map2".equals(GameState.sessionId));
+        Phone.waitFor(() -> GameScreen.screenState == 3 && "map2".equals(GameState.mapName));
         assertEquals("2", GameScreen.birthplace);
         assertNotNull(GameScreen.readRecord("map2"));
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("junk"));

@@ -23,7 +23,7 @@ public class GameTest {
         Phone.start();
         Phone.enterGame();
         Phone.createRole("13900000002", "111111", "Bob");
-        Phone.waitFor(() -> GameState.sessionId != null && !GameState.offline);
+        Phone.waitFor(() -> GameState.mapName != null && !GameState.mapArrived);
     }
 
     private static void openChatRoom() throws Exception {
@@ -182,7 +182,7 @@ public class GameTest {
         assertTrue(Phone.screen().contains("地图编号"));
         Phone.press(Canvas.KEY_NUM5);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameScreen.screenState == 3 && "map5".equals(GameState.sessionId));
+        Phone.waitFor(() -> GameScreen.screenState == 3 && "map5".equals(GameState.mapName));
         assertTrue(Phone.log().contains("1001&goto&1001&0&5&null&null -> CSuccess"));
         assertTrue(Phone.log().contains("&7&0&S40_3&1.8&0&1 -> enter&1001&Tom"));
 

@@ -123,7 +123,7 @@ public class LoginTest {
         ServerSocket server = fakeProxy(requests, reply);
         Phone.useProxy(server.getLocalPort());
         Phone.login("13800000001", "123456", "Tom", "enterCmd");
-        Phone.waitFor(() -> GameState.offline);
+        Phone.waitFor(() -> GameState.mapArrived);
         assertEquals("a$你", Chat.messages.lastElement());
         assertEquals("Al", Chat.senders.lastElement());
         assertEquals("abc", new String(GameScreen.readRecord("notes")));
