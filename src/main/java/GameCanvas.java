@@ -718,16 +718,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 否则使用模式 3，随后以该模式启动游戏逻辑。
      */
     private static void enterGame() {
-        int w;
+        int mode;
         // GameState is reset only for a fresh login. Continuing with a saved login keeps the
         // existing game state and starts it in mode 3.
         if (!hasSavedLogin) {
             GameState.reset();
-            w = pendingMode;
+            mode = pendingMode;
         } else {
-            w = 3;
+            mode = 3;
         }
-        GameState.login(w);
+        GameState.login(mode);
     }
 
     /**
@@ -940,8 +940,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         reqOut.add("1.6");
         reqOut.add(platformId);
         reqOut.add(channelCode);
-        String respData = reqOut.build("2");
-        loginWorker.enqueue(respData);
+        String request = reqOut.build("2");
+        loginWorker.enqueue(request);
     }
 
     // ************************************************************************

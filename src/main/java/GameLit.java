@@ -1,6 +1,6 @@
 /*
  * Runs the MIDlet lifecycle and holds the state other classes reach statically: the Display, the
- * shared font and random generator, and the message screen on show. startApp calls start2 once,
+ * shared font and random generator, and the message screen on show. startApp calls start once,
  * which records the instance, loads images, puts the game canvas on the display, sets its starting
  * state and then starts the canvas's thread. The static helpers switch what the Display shows
  * between the canvas, alerts and message screens, and each return to the canvas marks the HUD and
@@ -40,7 +40,7 @@ public class GameLit extends MIDlet {
         // The running flag means a resume after pauseApp leaves the already started thread and
         // state alone.
         if (!running) {
-            start2(this, new GameScreen(), 2, 0);
+            start(this, new GameScreen(), 2, 0);
         }
     }
     
@@ -53,7 +53,7 @@ public class GameLit extends MIDlet {
     /**
      * Our start method.
      */
-    public static void start2(GameLit app, GameScreen gameScreen, int screenState, int menuState) {
+    public static void start(GameLit app, GameScreen gameScreen, int screenState, int menuState) {
         running = true;
         instance = app;
 
@@ -97,10 +97,10 @@ public class GameLit extends MIDlet {
         }
     }
     
-    public static boolean inRange(int i, int j, int k, int l, int i1, int j1) {
+    public static boolean inRange(int x1, int y1, int x2, int y2, int rangeX, int rangeY) {
         // True only when both axis distances are strictly below their limits, a box test: points
         // (0,0) and (3,4) pass with limits 4 and 5 but fail with limits 3 and 5.
-        if (absolute(i - k) < i1 && absolute(j - l) < j1) {
+        if (absolute(x1 - x2) < rangeX && absolute(y1 - y2) < rangeY) {
             return true;
         }
         
@@ -110,9 +110,9 @@ public class GameLit extends MIDlet {
     /**
      * Shows an Alert on the device's screen.
      */
-    public static void showAlert(String present, int time) {
+    public static void showAlert(String message, int time) {
         Alert alert = new Alert("");
-        alert.setString(present);
+        alert.setString(message);
         alert.setTimeout(time);
         // Showing only the Alert makes the Display return to the previous screen when the timeout
         // ends, and the two flags make the HUD and game state repaint afterwards.
