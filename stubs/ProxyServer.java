@@ -3,8 +3,8 @@
  * com.sun.net.httpserver that keeps everything in memory. It listens on 127.0.0.1 (port from the
  * first argument, default 8183), answers POST on any path ending in /proxyserver, absolute URIs
  * included, since the game reaches it as the JVM's HTTP proxy, and prints one line per packet.
- * Packets and replies are those of shared/PROTOCOL.md: logins (enter, create, delete, error login,
- * map load), poll, chat, channel, addfriend and goto.
+ * It answers the game's packets: logins (enter, create, delete, error login, map load), poll,
+ * chat, channel, addfriend and goto.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -44,7 +44,7 @@ public class GameTest {
     }
 
     @Test
-    public void job1TheGameScreenShowsMapRoleAndNewestMessageAndTheRoleWalksOnScreen() throws Exception {
+    public void test01TheGameScreenShowsMapRoleAndNewestMessageAndTheRoleWalksOnScreen() throws Exception {
         assertEquals("map1\nTom\n", Phone.screen());
         Player role = GameState.players[1];
         assertEquals(64, role.x);
@@ -66,7 +66,7 @@ public class GameTest {
     }
 
     @Test
-    public void job2TheOneKeyOpensTheGameMenuWhoseHelpAndAboutComeBack() throws Exception {
+    public void test02TheOneKeyOpensTheGameMenuWhoseHelpAndAboutComeBack() throws Exception {
         Phone.press(Canvas.KEY_NUM1);
         assertEquals(2, GameState.menuState);
         assertTrue(Phone.screen().contains("帮   助\n关   于\n"));
@@ -85,7 +85,7 @@ public class GameTest {
     }
 
     @Test
-    public void job3TheLeftSoftKeyOpensTheMainMenuWhoseContinueResumesTheGame() throws Exception {
+    public void test03TheLeftSoftKeyOpensTheMainMenuWhoseContinueResumesTheGame() throws Exception {
         Player role = GameState.players[1];
         role.x = 30;
         Phone.press(Phone.LEFT_SOFT);
@@ -98,7 +98,7 @@ public class GameTest {
     }
 
     @Test
-    public void job4TheZeroKeyOpensTheChatRoom() throws Exception {
+    public void test04TheZeroKeyOpensTheChatRoom() throws Exception {
         Chat.messages.removeAllElements();
         Chat.senders.removeAllElements();
         openChatRoom();
@@ -121,7 +121,7 @@ public class GameTest {
     }
 
     @Test
-    public void job5SendSendsOnTheChosenChannelAndKeepsALocalCopy() throws Exception {
+    public void test05SendSendsOnTheChosenChannelAndKeepsALocalCopy() throws Exception {
         openSendForm(0);
         Phone.choose("genderGroup", 0);
         Phone.type("phoneField", " ");
@@ -142,7 +142,7 @@ public class GameTest {
     }
 
     @Test
-    public void job6ChannelsOpenAndCloseAndAClosedChannelGetsNothing() throws Exception {
+    public void test06ChannelsOpenAndCloseAndAClosedChannelGetsNothing() throws Exception {
         openSendForm(0);
         Phone.choose("genderGroup", 2);
         Phone.command("createCmd");
@@ -161,7 +161,7 @@ public class GameTest {
     }
 
     @Test
-    public void job7PollingBringsAnotherUsersMessageToTheChatRoomAndTheScreen() throws Exception {
+    public void test07PollingBringsAnotherUsersMessageToTheChatRoomAndTheScreen() throws Exception {
         Phone.post("1002&chat&1002&0&Tom&6&psst\n");
         Phone.waitFor(() -> Chat.messages.lastElement().equals("Bob对你说:psst"));
         assertEquals("Bob", Chat.senders.lastElement());
@@ -173,7 +173,7 @@ public class GameTest {
     }
 
     @Test
-    public void job8GotoOpensTheNumberBoxThatLoadsTheMapOrCancels() throws Exception {
+    public void test08GotoOpensTheNumberBoxThatLoadsTheMapOrCancels() throws Exception {
         openSendForm(0);
         Phone.type("passwordField", "./goto");
         Phone.command("enterCmd");
@@ -196,7 +196,7 @@ public class GameTest {
     }
 
     @Test
-    public void job9AnAlertWhilePlayingGoesBackToPlay() throws Exception {
+    public void test09AnAlertWhilePlayingGoesBackToPlay() throws Exception {
         Phone.press(Canvas.KEY_NUM1);
         assertEquals(2, GameState.menuState);
         GameState.sendRequest("addfriend", Chat.userId, "0", "Nobody", null, null);
@@ -207,7 +207,7 @@ public class GameTest {
     }
 
     @Test
-    public void rulesAMessagesPrefixPicksTheChannelOfItsReply() throws Exception {
+    public void test10AMessagesPrefixPicksTheChannelOfItsReply() throws Exception {
         String[] messages = {"【公】a:1", "【匿】某人:2", "【商】a:3", "【队】a:4", "【友】a:5", "【帮】a:6", "你对a说:7"};
         Chat.messages.removeAllElements();
         Chat.senders.removeAllElements();

@@ -36,7 +36,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job1EnterAlertsAnUnknownPhoneOrAWrongPasswordOnTheMainMenu() throws Exception {
+    public void test1EnterAlertsAnUnknownPhoneOrAWrongPasswordOnTheMainMenu() throws Exception {
         Phone.login("13800000001", "123456", "Tom", "enterCmd");
         Phone.waitFor(() -> Phone.alert().equals("角色不存在"));
         assertEquals(2, GameScreen.screenState);
@@ -47,7 +47,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job4DeleteAsksFirstAndNoGoesBackToTheForm() throws Exception {
+    public void test2DeleteAsksFirstAndNoGoesBackToTheForm() throws Exception {
         Phone.login("13900000009", "222222", "Tom", "deleteCmd");
         SocialForm login = GameLit.screen;
         Phone.waitFor(() -> GameLit.display.getCurrent() instanceof Form && GameLit.display.getCurrent() != login);
@@ -69,7 +69,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job7TheFormRefusesSpacesAndEmptyFieldsAndSendsNothing() throws Exception {
+    public void test3TheFormRefusesSpacesAndEmptyFieldsAndSendsNothing() throws Exception {
         int sent = Phone.log().split("&login&").length;
         Phone.login("13800000001", "123456", "T m", "enterCmd");
         Phone.waitFor(() -> Phone.alert().equals("您输入了非法字符！"));
@@ -84,7 +84,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job8TheFormIsPrefilledFromTheStartStoreAndCmwapOrCmnetPicksTheRoute() throws Exception {
+    public void test4TheFormIsPrefilledFromTheStartStoreAndCmwapOrCmnetPicksTheRoute() throws Exception {
         GameScreen.phoneNumber = "";
         Phone.openLogin();
         assertEquals("13800000001", ((TextField) Phone.field(GameLit.screen, "phoneField")).getString());
@@ -108,7 +108,7 @@ public class LoginTest {
     }
 
     @Test
-    public void rules1ReplyIsReadByItsLengthWithTextThenRecords() throws Exception {
+    public void test5ReplyIsReadByItsLengthWithTextThenRecords() throws Exception {
         StringBuffer requests = new StringBuffer();
         // A reply that ends before its length gives the text that came.
         ServerSocket cut = fakeProxy(requests, "20:alert&cut".getBytes("ISO-8859-1"));
@@ -133,7 +133,7 @@ public class LoginTest {
     }
 
     @Test
-    public void rules2DispatchActsByCommand() throws Exception {
+    public void test6DispatchActsByCommand() throws Exception {
         LoginRequest.dispatch(GameScreen.splitString("enter&77&Zed", '&'));
         assertEquals("77", PacketQueue.requestType);
         assertEquals("Zed", GameState.players[1].name);

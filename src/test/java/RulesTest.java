@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The rules under the jobs that need no running phone.
+ * The rules that need no running phone.
  */
 public class RulesTest {
     private static Object call(String name, String text) throws Exception {
