@@ -530,7 +530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 176, 208);
 
-        // menuFocus is set again on every frame before the menu is painted.
+        // UiFlags.dirty is set again on every frame before the menu is painted.
         if (menuStep == 1) {
             UiFlags.dirty = true;
             GameState.menu.paint(g);

@@ -55,12 +55,12 @@ public final class NetworkThread extends Thread {
     /**
      * Collects the digits of the response length.
      */
-    public static StringBuffer headerBuffer = new StringBuffer();
+    public static StringBuffer lengthBuffer = new StringBuffer();
     
     /**
      * Collects the header of a binary record in the response.
      */
-    public static StringBuffer payloadBuffer = new StringBuffer();
+    public static StringBuffer recordHeaderBuffer = new StringBuffer();
     
     /**
      * A StringBuffer for storing response data from the web server that is not binary.
@@ -303,8 +303,8 @@ public final class NetworkThread extends Thread {
                 int bytesRead = 0;
                 
                 //Clear the length digits and the record header.
-                headerBuffer.setLength(0);
-                payloadBuffer.setLength(0);
+                lengthBuffer.setLength(0);
+                recordHeaderBuffer.setLength(0);
                 
                 try {
                     while (bytesRead < replyLength) {
@@ -319,7 +319,7 @@ public final class NetworkThread extends Thread {
                         if ((((char) value < 48) || ((char) value > 57)) && lengthRead == 0) {
                             lengthRead = 1;
                             try {
-                                replyLength = Integer.parseInt(headerBuffer.toString());
+                                replyLength = Integer.parseInt(lengthBuffer.toString());
                             } catch(Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -328,7 +328,7 @@ public final class NetworkThread extends Thread {
                         //Collect length digits, then count the bytes read.
                         if (lengthRead == 0) {
                             if (((char) value >= 48) && ((char) value <= 57)) {
-                                headerBuffer.append((char) value);
+                                lengthBuffer.append((char) value);
                             }
                         } else {
                             bytesRead++;
@@ -369,7 +369,7 @@ public final class NetworkThread extends Thread {
                                 if (value == -1) {
                                     throw new EOFException();
                                 }
-                                payloadBuffer.append((char) value);
+                                recordHeaderBuffer.append((char) value);
                                 bytesRead++;
                             }
                             
@@ -377,7 +377,7 @@ public final class NetworkThread extends Thread {
                             bytesRead++;
                             
                             //Record header: type digit, then the record name between '=' signs.
-                            int recordType = Integer.parseInt((data = payloadBuffer.toString()).substring(0, 1));
+                            int recordType = Integer.parseInt((data = recordHeaderBuffer.toString()).substring(0, 1));
                             // The record header is a type digit, a name between the first and last
                             // '=' and a byte count after the last: 1=save=12 gives type 1, name
                             // save and 12 bytes.
@@ -399,7 +399,7 @@ public final class NetworkThread extends Thread {
                                 GameState.mapName = recordId;
                             }
                             
-                            payloadBuffer.setLength(0); //Clear buffer for the next record.
+                            recordHeaderBuffer.setLength(0); //Clear buffer for the next record.
                         }
                     }
                 } catch(IOException ex) {
@@ -506,11 +506,7 @@ public final class NetworkThread extends Thread {
             int j = data.indexOf('\\' , i);
             String sub = null;
             if (j == -1) {
-                if (i == 0) {
-                    sub = data.substring(i , data.length());
-                } else {
-                    sub = data.substring(i , data.length());
-                }
+                sub = data.substring(i , data.length());
             } else {
                 if (i == 0 || i != j) {
                     sub = data.substring(i , j);

@@ -144,7 +144,7 @@ public final class SocialForm extends Form implements CommandListener {
 
                 // Set for an anonymous message whose sender reads 某人. The reply target is then
                 // cleared.
-                boolean b = false;
+                boolean anonymous = false;
                 if (selectedFriend != -1) {
                     // 按所选信息的前缀确定频道
                     String str = (String) Chat.messages.elementAt(selectedFriend);
@@ -152,7 +152,7 @@ public final class SocialForm extends Form implements CommandListener {
                         channelIndex = 0;
                     } else if (str.startsWith("【匿")) {
                         if (str.indexOf("某人") > 0) {
-                            b = true;
+                            anonymous = true;
                         }
                         channelIndex = 1;
                     } else if (str.startsWith("【商")) {
@@ -179,7 +179,7 @@ public final class SocialForm extends Form implements CommandListener {
                     }
                     lastTarget = phoneField.getString();
                 } else {
-                    if (b) {
+                    if (anonymous) {
                         pendingTarget = null;
                     }
                     phoneField = new TextField("发送给：", pendingTarget, 6, TextField.ANY);
